@@ -18,7 +18,7 @@ import android.preference.PreferenceManager;
 import android.text.format.Time;
 import android.util.Log;
 
-import com.belnelor.gen.Offer;
+import com.belnelor.gen.Offer_Icon;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -1308,7 +1308,7 @@ public class AdManager {
 		}
 	}
 
-	public static void rebuildDatabase(List<Offer>offers){  
+	public static void rebuildDatabase(List<Offer_Icon>offers){  
 
 		// Everything up to setTransactionSuccessful commits together. If anything throws first,
 		// endTransaction rolls back, and the previous OffersTable and ServerTable remain. The

@@ -27,7 +27,7 @@ import com.belnelor.gen.DateTime;
 import com.belnelor.gen.Gender;
 import com.belnelor.gen.Geolocation;
 import com.belnelor.gen.HeardConnType;
-import com.belnelor.gen.Offer;
+import com.belnelor.gen.Offer_Icon;
 import com.belnelor.gen.WhimBeamMobileClient;
 
 import java.io.File;
@@ -528,7 +528,7 @@ public class RpcHandler {
 			Log.d(TAG,"signin()");
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(myContext.getApplicationContext());
 			try {
-				session_token = client.signin(signup_call.getString("email"),signup_call.getString("zipcode") );
+				session_token = client.signin(signup_call.getString("email"),signup_call.getString("password") );
 				prefs.edit().putString("session_token", session_token).commit();
 				Log.d(TAG, "session_token received: " + (session_token != null));
 				if( session_token != null ) {
@@ -657,7 +657,7 @@ public class RpcHandler {
 							
 				int numOffers = client.get_num_offers(session_token);
 				if(numOffers != -1) {
-					List<Offer> offers = client.get_offers(session_token, (short) numOffers, (short) 0);
+					List<Offer_Icon> offers = client.get_offers(session_token, (short) numOffers, (short) 0);
 					ArrayList<String> offer_ids = new ArrayList<String>();
 					if(offers != null) {
 						if(offers.size() != 0) {
@@ -867,7 +867,7 @@ public class RpcHandler {
 			private void getPrecachedOffers(Bundle precache_call, boolean queue) {
 				try {
 					Log.d(TAG, "sending getPrecachedOffers()");
-					List<Offer> precache = client.get_precache_offers(session_token);
+					List<Offer_Icon> precache = client.get_precache_offers(session_token);
 					Log.d(TAG, "finished precache RPC");
 					ArrayList<String> offer_ids = new ArrayList<String>();
 					if( precache != null ) {

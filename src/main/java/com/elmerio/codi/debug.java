@@ -160,7 +160,7 @@ public class debug extends ListActivity
 			// count unchanged, this never ends.
 			while (curs.getCount() != 0) 
 			{
-				int id = adMan.getOfferIdByIndex(0);
+				String id = adMan.getOfferIdByIndex(0);
 				adMan.delete(id);
 				curs = adMan.getAllOffers();
 			}
