@@ -134,6 +134,10 @@ public class OfferServer implements WhimBeamMobileClient.Iface {
 		return accountsByEmail.get(email);
 	}
 
+	public synchronized Account accountWithToken(String token) {
+		return accountsByToken.get(token);
+	}
+
 	private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
 		exchange.sendResponseHeaders(status, body.length);
 		OutputStream os = exchange.getResponseBody();

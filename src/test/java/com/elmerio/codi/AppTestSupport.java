@@ -3,12 +3,21 @@ package com.elmerio.codi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import offerserver.OfferServer;
@@ -20,7 +29,16 @@ import offerserver.OfferServer;
  */
 public class AppTestSupport {
 
+	/**
+	 * Robolectric's clock starts at 1970 and stands still; the app's sync rules compare
+	 * android.text.format.Time with the time of the last sync, so the clock is set to the real
+	 * time first.
+	 */
 	public static OfferServer startServer() throws Exception {
+		SystemClock.setCurrentTimeMillis(new Date().getTime());
+		if (System.getProperty("codi.log") != null) {
+			ShadowLog.stream = System.out;
+		}
 		return new OfferServer(Paths.get(System.getProperty("offerserver.data"))).start(OfferServer.PORT);
 	}
 
@@ -53,15 +71,42 @@ public class AppTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	public static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(context());
+	}
+
+	/**
+	 * Starts the app from its launcher intent and agrees to the privacy statement on the
+	 * registration screen it opens; returns once that screen has finished, signed up.
+	 */
+	public static ActivityController<Wallet> signUp() throws Exception {
+		Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+		ActivityController<Wallet> wallet = Robolectric.buildActivity(Wallet.class, launch).setup();
+		Intent register = shadowOf(wallet.get()).getNextStartedActivity();
+		final Register3 registration = Robolectric.buildActivity(Register3.class, register).setup().get();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialogButton2).performClick();
+		waitFor("registration to finish", 30000, () -> registration.isFinishing());
+		return wallet;
+	}
+
 	/** Stops the RPC thread and forgets every singleton, as a new process would. */
 	public static void resetApp() throws Exception {
+		// A wallet left resumed would take refreshes, and with them new singletons, from the
+		// test's remaining background work.
+		set(Wallet.class, "thisWallet", null);
 		if (get(RpcHandler.class, "instance") != null) {
 			RpcHandler.close(context());
 		}
 		Thread rpcThread = (Thread) get(RpcHandler.class, "rpcThread");
 		if (rpcThread != null) {
-			rpcThread.join(5000);
+			// Cuts short a retry back-off; the thread then sees its run flag cleared.
+			rpcThread.interrupt();
+			rpcThread.join(10000);
+			if (rpcThread.isAlive()) {
+				throw new IllegalStateException("the RPC thread did not stop");
+			}
 		}
+		settle(300);
 		set(RpcHandler.class, "instance", null);
 		set(RpcHandler.class, "rpcThread", null);
 		Class<?> rpcThreadClass = Class.forName("com.elmerio.codi.RpcHandler$RpcThread");
