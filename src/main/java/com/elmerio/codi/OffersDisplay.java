@@ -129,7 +129,7 @@ public class OffersDisplay extends Activity implements
                 moreInfo_dialog.setTitle(company);
                 TextView titleTextView = (TextView) moreInfo_dialog
                         .findViewById(R.id.moreInfo_title);
-                TextView textTextView = (TextView) moreInfo_dialog.findViewById(R.id.moreInfo_title);
+                TextView textTextView = (TextView) moreInfo_dialog.findViewById(R.id.moreInfo_text);
                 titleTextView.setText(title);
                 textTextView.setText(text);
 
@@ -509,7 +509,7 @@ public class OffersDisplay extends Activity implements
                 // The download must leave its file at imageFile, the path RefreshWork computed,
                 // because the bitmap is decoded from there.
                 ImageOperations.saveImageFromUrl(OffersDisplay.this, thumb_url,
-                        offer_id);
+                        imageFile.getName());
 
                 bmap = BitmapFactory
                         .decodeFile(imageFile.getAbsolutePath());

@@ -8,6 +8,14 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.belnelor.gen.DateTime;
+
+import java.io.File;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -87,6 +95,52 @@ public class AppTestSupport {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialogButton2).performClick();
 		waitFor("registration to finish", 30000, () -> registration.isFinishing());
 		return wallet;
+	}
+
+	public static void waitForFirstSync() throws InterruptedException {
+		waitFor("the first sync", 20000, () -> prefs().getLong("lastSync", 0) > 0
+				&& prefs().getLong("lastGetPrecache", 0) > 0 && prefs().getLong("lastGetCategories", 0) > 0);
+	}
+
+	/**
+	 * Signs up, lets the first sync and the thumbnails finish, puts three heard offers into the
+	 * account's wallet on the server (two on 10 March, one on 5 February) and syncs them here.
+	 * Returns the wallet, not yet back in front.
+	 */
+	public static ActivityController<Wallet> walletWithOffers(OfferServer server) throws Exception {
+		ActivityController<Wallet> wallet = signUp();
+		waitForFirstSync();
+		File thumbs = context().getDir("thumbs", 0);
+		waitFor("the thumbnails", 15000, () -> thumbs.list().length == 5);
+		String token = prefs().getString("session_token", "");
+		server.heard(token, 22793509, "", new DateTime(2026, (byte) 3, (byte) 10, (byte) 9, (byte) 0), (short) 0, 0, null, null, (short) 0, "");
+		server.heard(token, 1118481, "", new DateTime(2026, (byte) 3, (byte) 10, (byte) 11, (byte) 30), (short) 0, 0, null, null, (short) 0, "");
+		server.heard(token, 262170, "", new DateTime(2026, (byte) 2, (byte) 5, (byte) 8, (byte) 0), (short) 0, 0, null, null, (short) 0, "");
+		RpcHandler.getRpcHandler(context()).getOffers();
+		waitFor("the wallet sync", 15000, () -> prefs().getLong("lastSync", 0) > 0);
+		return wallet;
+	}
+
+	/** Brings the wallet back to the front, as when the screen on top of it closes. */
+	public static Wallet resume(ActivityController<Wallet> wallet) throws InterruptedException {
+		wallet.pause().resume();
+		final ExpandableListView list = wallet.get().findViewById(R.id.walletList);
+		waitFor("the wallet list", 10000, () -> list.getExpandableListAdapter() != null);
+		settle(200);
+		return wallet.get();
+	}
+
+	/** The text of a group header, or of the notice in its place, as the list shows it. */
+	public static String groupText(Wallet wallet, int group) {
+		ExpandableListView list = wallet.findViewById(R.id.walletList);
+		View v = list.getExpandableListAdapter().getGroupView(group, true, null, list);
+		TextView header = v.findViewById(R.id.headerTitle);
+		return header != null ? header.getText().toString() : ((TextView) ((ViewGroup) v).getChildAt(0)).getText().toString();
+	}
+
+	public static TextView childTitle(Wallet wallet, int group, int child) {
+		ExpandableListView list = wallet.findViewById(R.id.walletList);
+		return list.getExpandableListAdapter().getChildView(group, child, false, null, list).findViewById(R.id.offerTitle);
 	}
 
 	/** Stops the RPC thread and forgets every singleton, as a new process would. */

@@ -4,6 +4,7 @@ import static com.elmerio.codi.AppTestSupport.context;
 import static com.elmerio.codi.AppTestSupport.prefs;
 import static com.elmerio.codi.AppTestSupport.signUp;
 import static com.elmerio.codi.AppTestSupport.waitFor;
+import static com.elmerio.codi.AppTestSupport.waitForFirstSync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,11 +51,6 @@ public class SyncJobsTest {
 		int n = c.getCount();
 		c.close();
 		return n;
-	}
-
-	private static void waitForFirstSync() throws InterruptedException {
-		waitFor("the first sync", 20000, () -> prefs().getLong("lastSync", 0) > 0
-				&& prefs().getLong("lastGetPrecache", 0) > 0 && prefs().getLong("lastGetCategories", 0) > 0);
 	}
 
 	@Test
