@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.belnelor.gen.DateTime;
 
-import java.io.File;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -110,8 +109,7 @@ public class AppTestSupport {
 	public static ActivityController<Wallet> walletWithOffers(OfferServer server) throws Exception {
 		ActivityController<Wallet> wallet = signUp();
 		waitForFirstSync();
-		File thumbs = context().getDir("thumbs", 0);
-		waitFor("the thumbnails", 15000, () -> thumbs.list().length == 5);
+		waitFor("the thumbnails", 15000, () -> cachedThumbnails() == 5);
 		String token = prefs().getString("session_token", "");
 		server.heard(token, 22793509, "", new DateTime(2026, (byte) 3, (byte) 10, (byte) 9, (byte) 0), (short) 0, 0, null, null, (short) 0, "");
 		server.heard(token, 1118481, "", new DateTime(2026, (byte) 3, (byte) 10, (byte) 11, (byte) 30), (short) 0, 0, null, null, (short) 0, "");
@@ -119,6 +117,11 @@ public class AppTestSupport {
 		RpcHandler.getRpcHandler(context()).getOffers();
 		waitFor("the wallet sync", 15000, () -> prefs().getLong("lastSync", 0) > 0);
 		return wallet;
+	}
+
+	/** Thumbnails fully downloaded into the cache (a download in progress ends in .part). */
+	public static int cachedThumbnails() {
+		return context().getDir("thumbs", 0).list((dir, name) -> name.endsWith(".png")).length;
 	}
 
 	/** Brings the wallet back to the front, as when the screen on top of it closes. */
@@ -148,7 +151,8 @@ public class AppTestSupport {
 		// A wallet left resumed would take refreshes, and with them new singletons, from the
 		// test's remaining background work.
 		set(Wallet.class, "thisWallet", null);
-		if (get(RpcHandler.class, "instance") != null) {
+		boolean hadHandler = get(RpcHandler.class, "instance") != null;
+		if (hadHandler) {
 			RpcHandler.close(context());
 		}
 		Thread rpcThread = (Thread) get(RpcHandler.class, "rpcThread");
@@ -163,12 +167,13 @@ public class AppTestSupport {
 		settle(300);
 		set(RpcHandler.class, "instance", null);
 		set(RpcHandler.class, "rpcThread", null);
-		Class<?> rpcThreadClass = Class.forName("com.elmerio.codi.RpcHandler$RpcThread");
-		Object calls = get(rpcThreadClass, "calls");
-		if (calls != null) {
+		if (hadHandler) {
+			// Only then is RpcThread initialised; its initialiser needs a handler.
+			Class<?> rpcThreadClass = Class.forName("com.elmerio.codi.RpcHandler$RpcThread");
+			Object calls = get(rpcThreadClass, "calls");
 			calls.getClass().getMethod("clearAllCalls").invoke(calls);
+			set(rpcThreadClass, "combinedCallSize", 0);
 		}
-		set(rpcThreadClass, "combinedCallSize", 0);
 		if (AdManager.offersDB != null) {
 			AdManager.offersDB.close();
 		}

@@ -94,7 +94,7 @@ public class SyncJobsTest {
 		assertEquals(5, rows("PrecacheTable"));
 		assertEquals(0, rows("OffersTable"));
 		final File thumbs = context().getDir("thumbs", 0);
-		waitFor("the thumbnails", 15000, () -> thumbs.list().length == 5);
+		waitFor("the thumbnails", 15000, () -> AppTestSupport.cachedThumbnails() == 5);
 		assertTrue(new File(thumbs, "http:__rpc-server.example:8880_thumbs_codi-offer--00000011.png").length() > 0);
 
 		// Another device's heard offer lands in the server's wallet; the hourly alarm's sync
