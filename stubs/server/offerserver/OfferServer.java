@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -56,6 +57,8 @@ public class OfferServer implements WhimBeamMobileClient.Iface {
 		/** The wallet: offer id to the time it was heard; opened ones are in opened. */
 		public final Map<String, DateTime> wallet = new LinkedHashMap<String, DateTime>();
 		public final Set<String> opened = new LinkedHashSet<String>();
+		/** num_codes of each heard call: 0 when a code is first heard, its count in a report. */
+		public final List<Short> heardNumCodes = new ArrayList<Short>();
 
 		Account(String email) {
 			this.email = email;
@@ -202,8 +205,12 @@ public class OfferServer implements WhimBeamMobileClient.Iface {
 			short heard_duration, double signal_strength, HeardConnType conn_type, Geolocation geoloc, short num_codes,
 			String accelerometer) {
 		Account account = accountsByToken.get(session_token);
+		if (account != null) {
+			account.heardNumCodes.add(num_codes);
+		}
 		for (Offer_Icon o : catalogue.values()) {
-			if (o.offer_code == offer_code) {
+			// An offer past its expiry date is no longer given out.
+			if (o.offer_code == offer_code && !LocalDate.of(o.expires.year, o.expires.month, o.expires.date).isBefore(LocalDate.now())) {
 				if (account != null && !account.wallet.containsKey(o.offer_id)) {
 					account.wallet.put(o.offer_id, heard_time);
 				}

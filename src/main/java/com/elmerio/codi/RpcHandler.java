@@ -173,11 +173,11 @@ public class RpcHandler {
 						crashBundle.getString("blah");
 					}
 					String highPriActions = "";
-					for(Bundle call : calls.highPriority) {
+					for(Bundle call : new ArrayList<Bundle>(calls.highPriority)) {
 						highPriActions += call.getInt("action") + " ";
 					}
 					String lowPriActions = "";
-					for(Bundle call : calls.lowPriority) {
+					for(Bundle call : new ArrayList<Bundle>(calls.lowPriority)) {
 						lowPriActions += call.getInt("action") + " ";
 					}
 					Log.d(TAG," " + calls.nextToSend + " " + size + " " + lowpri_size);
@@ -1347,7 +1347,7 @@ public class RpcHandler {
 		precacheCall.putInt("action", GET_PRECACHE_OFFERS);
 		start();
 		synchronized(callsSynchronizer) {
-			RpcThread.calls.addLow(precacheCall);
+			RpcThread.calls.add(precacheCall);
 		}
 	}
 	

@@ -2,7 +2,7 @@ package com.elmerio.codi;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -49,7 +49,7 @@ public class AppTestSupport {
 		return new OfferServer(Paths.get(System.getProperty("offerserver.data"))).start(OfferServer.PORT);
 	}
 
-	public static Context context() {
+	public static Application context() {
 		return RuntimeEnvironment.getApplication();
 	}
 
@@ -151,6 +151,8 @@ public class AppTestSupport {
 		// A wallet left resumed would take refreshes, and with them new singletons, from the
 		// test's remaining background work.
 		set(Wallet.class, "thisWallet", null);
+		// A heard code reaches RpcHandler up to a second later (AdManager's random delay).
+		settle(1100);
 		boolean hadHandler = get(RpcHandler.class, "instance") != null;
 		if (hadHandler) {
 			RpcHandler.close(context());

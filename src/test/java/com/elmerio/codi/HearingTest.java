@@ -1,0 +1,174 @@
+package com.elmerio.codi;
+
+import static com.elmerio.codi.AppTestSupport.context;
+import static com.elmerio.codi.AppTestSupport.prefs;
+import static com.elmerio.codi.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.SystemClock;
+import android.text.format.Time;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+
+import offerserver.OfferServer;
+
+/**
+ * Hearing offers from the microphone to the wallet, and AdManager's rules on what is kept.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HearingTest {
+	private OfferServer server;
+	private ServiceController<BackgroundDecoder> decoder;
+
+	/**
+	 * The microphone: 20 ms buffers of a steady level, carrying the code that plays, if any, in
+	 * the form the decoder's stand-in reads.
+	 */
+	static class Microphone implements ShadowAudioRecord.AudioRecordSource {
+		volatile int playing = OfferCodeDecoder.NO_CODE;
+
+		@Override
+		public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return 0;
+			}
+			Arrays.fill(data, offset, offset + size, (short) 1000);
+			int code = playing;
+			if (code != OfferCodeDecoder.NO_CODE) {
+				data[offset] = OfferCodeDecoder.MARKER;
+				data[offset + 1] = (short) (code >>> 16);
+				data[offset + 2] = (short) code;
+			}
+			return size;
+		}
+	}
+
+	final Microphone microphone = new Microphone();
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppTestSupport.startServer();
+		ShadowAudioRecord.setSource(microphone);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (decoder != null) {
+			decoder.destroy();
+		}
+		ShadowAudioRecord.clearSource();
+		AppTestSupport.resetApp();
+		server.stop();
+	}
+
+	/** Starts the decoder service the way the wallet asks for it. */
+	private void startDecoder(Wallet wallet) {
+		Intent started = shadowOf(wallet).getNextStartedService();
+		assertEquals(BackgroundDecoder.class.getName(), started.getComponent().getClassName());
+		decoder = Robolectric.buildService(BackgroundDecoder.class, started).create().startCommand(0, 1);
+	}
+
+	private static NotificationManager notifications() {
+		return (NotificationManager) context().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+	}
+
+	private static int walletRows() {
+		Cursor c = AdManager.offersDB.query("OffersTable", null, null, null, null, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	@Test
+	public void aHeardCodeNotifiesEntersTheWalletAndReachesTheServer() throws Exception {
+		Wallet wallet = AppTestSupport.resume(AppTestSupport.signUp());
+		AppTestSupport.waitForFirstSync();
+		startDecoder(wallet);
+		final OfferServer.Account account = server.accountWithToken(prefs().getString("session_token", ""));
+
+		// Robolectric's clock stands still: moved on a minute, it tells the syncs from here on
+		// (android.text.format.Time keeps whole seconds).
+		final long playedAt = System.currentTimeMillis() + 60000;
+		SystemClock.setCurrentTimeMillis(playedAt);
+		microphone.playing = 22793509;
+		waitFor("the notification", 10000, () -> shadowOf(notifications()).getNotification(0x11) != null);
+		Notification n = shadowOf(notifications()).getNotification(0x11);
+		assertEquals("Two for one", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Two pizzas for the price of one, every Tuesday.", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertTrue((n.defaults & Notification.DEFAULT_SOUND) != 0);
+		Cursor row = AdManager.getAdManager(context()).getAllOffers();
+		row.moveToFirst();
+		Time now = new Time();
+		now.setToNow();
+		assertEquals("codi-offer--00000011", row.getString(row.getColumnIndex("offer_id")));
+		assertEquals(now.monthDay, row.getInt(row.getColumnIndex("heard_date")));
+		row.close();
+
+		waitFor("the heard call", 10000, () -> account.wallet.containsKey("codi-offer--00000011"));
+		waitFor("the sync after it", 10000, () -> prefs().getLong("lastSync", 0) > playedAt - 1000);
+		assertEquals(1, walletRows());
+
+		microphone.playing = OfferCodeDecoder.NO_CODE;
+		waitFor("the heard report", 10000, () -> account.heardNumCodes.stream().anyMatch(c -> c > 0));
+
+		// Tapping the notification opens that offer.
+		n.contentIntent.send();
+		AppTestSupport.settle(0);
+		Intent tapped = shadowOf(context()).getNextStartedActivity();
+		assertEquals(OffersDisplay.class.getName(), tapped.getComponent().getClassName());
+		OffersDisplay display = Robolectric.buildActivity(OffersDisplay.class, tapped).setup().get();
+		AppTestSupport.settle(300);
+		display.findViewById(R.id.moreInfoButtonFrame).performClick();
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertEquals("Two for one", ((TextView) info.findViewById(R.id.moreInfo_title)).getText().toString());
+	}
+
+	@Test
+	public void expiredUnselectedOrKnownCodesGiveNoNotification() throws Exception {
+		AppTestSupport.signUp();
+		AppTestSupport.waitForFirstSync();
+		AdManager adMan = AdManager.getAdManager(context());
+
+		adMan.heardOffer(5657090);
+		assertNull(shadowOf(notifications()).getNotification(0x14));
+		assertEquals(0, walletRows());
+
+		SettingsCategories.saveSelectedCategories(context(), new ArrayList<String>(Collections.singletonList("2")),
+				new ArrayList<String>(Collections.singletonList("Fashion")));
+		adMan.heardOffer(22793509);
+		assertNull(shadowOf(notifications()).getNotification(0x11));
+		assertEquals(0, walletRows());
+
+		adMan.heardOffer(1118481);
+		assertNotNull(shadowOf(notifications()).getNotification(0x12));
+		assertEquals(1, walletRows());
+		notifications().cancelAll();
+		adMan.heardOffer(1118481);
+		assertNull(shadowOf(notifications()).getNotification(0x12));
+		assertEquals(1, walletRows());
+	}
+}
