@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -20,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
@@ -43,9 +43,6 @@ public class AppTestSupport {
 	 */
 	public static OfferServer startServer() throws Exception {
 		SystemClock.setCurrentTimeMillis(new Date().getTime());
-		if (System.getProperty("codi.log") != null) {
-			ShadowLog.stream = System.out;
-		}
 		return new OfferServer(Paths.get(System.getProperty("offerserver.data"))).start(OfferServer.PORT);
 	}
 
@@ -76,6 +73,18 @@ public class AppTestSupport {
 			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static String text(int id) {
+		return context().getString(id);
+	}
+
+	/** Rows in one of the app's offer tables. */
+	public static int rows(String table) {
+		Cursor c = AdManager.offersDB.query(table, null, null, null, null, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
 	}
 
 	public static SharedPreferences prefs() {

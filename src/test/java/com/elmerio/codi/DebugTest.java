@@ -1,6 +1,7 @@
 package com.elmerio.codi;
 
 import static com.elmerio.codi.AppTestSupport.context;
+import static com.elmerio.codi.AppTestSupport.rows;
 import static com.elmerio.codi.AppTestSupport.prefs;
 import static com.elmerio.codi.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.SystemClock;
 
 import java.io.File;
@@ -48,12 +48,6 @@ public class DebugTest {
 		server.stop();
 	}
 
-	private static int rows(String table) {
-		Cursor c = AdManager.offersDB.query(table, null, null, null, null, null, null);
-		int n = c.getCount();
-		c.close();
-		return n;
-	}
 
 	private static void choose(debug menu, int position) {
 		menu.getListView().performItemClick(null, position, position);

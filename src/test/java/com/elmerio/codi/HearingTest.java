@@ -1,6 +1,7 @@
 package com.elmerio.codi;
 
 import static com.elmerio.codi.AppTestSupport.context;
+import static com.elmerio.codi.AppTestSupport.rows;
 import static com.elmerio.codi.AppTestSupport.prefs;
 import static com.elmerio.codi.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -96,12 +97,6 @@ public class HearingTest {
 		return (NotificationManager) context().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 	}
 
-	private static int walletRows() {
-		Cursor c = AdManager.offersDB.query("OffersTable", null, null, null, null, null, null);
-		int n = c.getCount();
-		c.close();
-		return n;
-	}
 
 	@Test
 	public void aHeardCodeNotifiesEntersTheWalletAndReachesTheServer() throws Exception {
@@ -130,7 +125,7 @@ public class HearingTest {
 
 		waitFor("the heard call", 10000, () -> account.wallet.containsKey("codi-offer--00000011"));
 		waitFor("the sync after it", 10000, () -> prefs().getLong("lastSync", 0) > playedAt - 1000);
-		assertEquals(1, walletRows());
+		assertEquals(1, rows("OffersTable"));
 
 		microphone.playing = OfferCodeDecoder.NO_CODE;
 		waitFor("the heard report", 10000, () -> account.heardNumCodes.stream().anyMatch(c -> c > 0));
@@ -155,20 +150,20 @@ public class HearingTest {
 
 		adMan.heardOffer(5657090);
 		assertNull(shadowOf(notifications()).getNotification(0x14));
-		assertEquals(0, walletRows());
+		assertEquals(0, rows("OffersTable"));
 
 		SettingsCategories.saveSelectedCategories(context(), new ArrayList<String>(Collections.singletonList("2")),
 				new ArrayList<String>(Collections.singletonList("Fashion")));
 		adMan.heardOffer(22793509);
 		assertNull(shadowOf(notifications()).getNotification(0x11));
-		assertEquals(0, walletRows());
+		assertEquals(0, rows("OffersTable"));
 
 		adMan.heardOffer(1118481);
 		assertNotNull(shadowOf(notifications()).getNotification(0x12));
-		assertEquals(1, walletRows());
+		assertEquals(1, rows("OffersTable"));
 		notifications().cancelAll();
 		adMan.heardOffer(1118481);
 		assertNull(shadowOf(notifications()).getNotification(0x12));
-		assertEquals(1, walletRows());
+		assertEquals(1, rows("OffersTable"));
 	}
 }

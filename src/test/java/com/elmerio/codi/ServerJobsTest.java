@@ -1,6 +1,7 @@
 package com.elmerio.codi;
 
 import static com.elmerio.codi.AppTestSupport.context;
+import static com.elmerio.codi.AppTestSupport.text;
 import static com.elmerio.codi.AppTestSupport.prefs;
 import static com.elmerio.codi.AppTestSupport.signUp;
 import static com.elmerio.codi.AppTestSupport.waitFor;
@@ -43,9 +44,6 @@ public class ServerJobsTest {
 		server.stop();
 	}
 
-	private static String text(int id) {
-		return context().getString(id);
-	}
 
 	@Test
 	public void register3SignsUpAndStoresTokenAndCategories() throws Exception {

@@ -1,6 +1,7 @@
 package com.elmerio.codi;
 
 import static com.elmerio.codi.AppTestSupport.context;
+import static com.elmerio.codi.AppTestSupport.rows;
 import static com.elmerio.codi.AppTestSupport.prefs;
 import static com.elmerio.codi.AppTestSupport.signUp;
 import static com.elmerio.codi.AppTestSupport.waitFor;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceCategory;
@@ -46,12 +46,6 @@ public class SyncJobsTest {
 		}
 	}
 
-	private static int rows(String table) {
-		Cursor c = AdManager.offersDB.query(table, null, null, null, null, null, null);
-		int n = c.getCount();
-		c.close();
-		return n;
-	}
 
 	@Test
 	public void settingsCategoriesShowsTheServerCategoriesAndSavesTheSelection() throws Exception {

@@ -2,6 +2,7 @@ package com.elmerio.codi;
 
 import static com.elmerio.codi.AppTestSupport.childTitle;
 import static com.elmerio.codi.AppTestSupport.context;
+import static com.elmerio.codi.AppTestSupport.text;
 import static com.elmerio.codi.AppTestSupport.groupText;
 import static com.elmerio.codi.AppTestSupport.prefs;
 import static com.elmerio.codi.AppTestSupport.resume;
@@ -51,9 +52,6 @@ public class WalletTest {
 		server.stop();
 	}
 
-	private static String text(int id) {
-		return context().getString(id);
-	}
 
 	@Test
 	public void emptyWalletShowsItsNotice() throws Exception {
