@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.belnelor.gen.DateTime;
 
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;

@@ -48,7 +48,6 @@ public class DebugTest {
 		server.stop();
 	}
 
-
 	private static void choose(debug menu, int position) {
 		menu.getListView().performItemClick(null, position, position);
 	}

@@ -97,7 +97,6 @@ public class HearingTest {
 		return (NotificationManager) context().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 	}
 
-
 	@Test
 	public void aHeardCodeNotifiesEntersTheWalletAndReachesTheServer() throws Exception {
 		Wallet wallet = AppTestSupport.resume(AppTestSupport.signUp());

@@ -44,7 +44,6 @@ public class ServerJobsTest {
 		server.stop();
 	}
 
-
 	@Test
 	public void register3SignsUpAndStoresTokenAndCategories() throws Exception {
 		signUp();

@@ -46,7 +46,6 @@ public class SyncJobsTest {
 		}
 	}
 
-
 	@Test
 	public void settingsCategoriesShowsTheServerCategoriesAndSavesTheSelection() throws Exception {
 		server = AppTestSupport.startServer();

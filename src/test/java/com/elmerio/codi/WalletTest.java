@@ -16,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
 import android.widget.ExpandableListView;
@@ -51,7 +50,6 @@ public class WalletTest {
 		AppTestSupport.resetApp();
 		server.stop();
 	}
-
 
 	@Test
 	public void emptyWalletShowsItsNotice() throws Exception {
