@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.text.format.Time;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -97,12 +99,19 @@ public class HearingTest {
 		return (NotificationManager) context().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 	}
 
+	/** The text of the first row that the wallet's list shows. */
+	private static String firstShownRow(ExpandableListView list) {
+		return ((TextView) ((ViewGroup) list.getChildAt(0)).getChildAt(0)).getText().toString();
+	}
+
 	@Test
 	public void aHeardCodeNotifiesEntersTheWalletAndReachesTheServer() throws Exception {
 		Wallet wallet = AppTestSupport.resume(AppTestSupport.signUp());
 		AppTestSupport.waitForFirstSync();
 		startDecoder(wallet);
 		final OfferServer.Account account = server.accountWithToken(prefs().getString("session_token", ""));
+		final ExpandableListView list = wallet.findViewById(R.id.walletList);
+		assertEquals(AppTestSupport.text(R.string.wallet_emptyWalletNotice), firstShownRow(list));
 
 		// Robolectric's clock stands still: moved on a minute, it tells the syncs from here on
 		// (android.text.format.Time keeps whole seconds).
@@ -114,6 +123,8 @@ public class HearingTest {
 		assertEquals("Two for one", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Two pizzas for the price of one, every Tuesday.", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertTrue((n.defaults & Notification.DEFAULT_SOUND) != 0);
+		// The row is written just after the notification, on the decoder's thread.
+		waitFor("the offer's row", 10000, () -> rows("OffersTable") == 1);
 		Cursor row = AdManager.getAdManager(context()).getAllOffers();
 		row.moveToFirst();
 		Time now = new Time();
@@ -125,6 +136,8 @@ public class HearingTest {
 		waitFor("the heard call", 10000, () -> account.wallet.containsKey("codi-offer--00000011"));
 		waitFor("the sync after it", 10000, () -> prefs().getLong("lastSync", 0) > playedAt - 1000);
 		assertEquals(1, rows("OffersTable"));
+		// The open wallet relabels the row that held the empty notice with the offer's day.
+		waitFor("the day's header", 10000, () -> (now.format3339(true) + " (1)").equals(firstShownRow(list)));
 
 		microphone.playing = OfferCodeDecoder.NO_CODE;
 		waitFor("the heard report", 10000, () -> account.heardNumCodes.stream().anyMatch(c -> c > 0));
