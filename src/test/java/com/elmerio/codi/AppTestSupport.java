@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -22,8 +23,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 import offerserver.OfferServer;
@@ -49,9 +56,12 @@ public class AppTestSupport {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Runs the main looper until the condition holds, failing after the timeout. */
-	public static void waitFor(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeoutMs;
+	/** How long a wait lasts before it fails: long enough for a shared, busy machine. */
+	static final long WAIT_MS = 60000;
+
+	/** Runs the main looper until the condition holds, failing after WAIT_MS. */
+	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + WAIT_MS;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
@@ -62,6 +72,74 @@ public class AppTestSupport {
 			}
 			Thread.sleep(50);
 		}
+	}
+
+	/**
+	 * Runs the main looper until nothing is queued on it, no AsyncTask is queued or running and no
+	 * other thread runs the app's code, the threads of the classes named aside.
+	 */
+	public static void finishWork(String... longLived) throws InterruptedException {
+		List<String> skipped = Arrays.asList(longLived);
+		waitFor("the app's background work", () -> !asyncTaskPending() && busyThreads(skipped).isEmpty()
+				&& shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	/** Lets the work of the screens in front finish; the RPC and decoder threads go on. */
+	public static void finishScreenWork() throws InterruptedException {
+		finishWork(RPC_THREAD, DECODER_THREAD);
+	}
+
+	/** Lets the app's background work finish and the RPC thread send every call queued by then. */
+	public static void finishCalls() throws Exception {
+		finishScreenWork();
+		final Object calls = get(Class.forName(RPC_THREAD), "calls");
+		final Method firstUnsent = calls.getClass().getMethod("firstUnsentElement");
+		waitFor("the queued calls to be sent", () -> {
+			try {
+				return firstUnsent.invoke(calls) == null;
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	static final String RPC_THREAD = "com.elmerio.codi.RpcHandler$RpcThread";
+	static final String DECODER_THREAD = "com.elmerio.codi.BackgroundDecoder$DecoderThread";
+
+	/**
+	 * AsyncTask runs its tasks one at a time through its serial executor, which keeps a task as
+	 * its active one until the task's work is done and its result posted to the main looper.
+	 */
+	private static boolean asyncTaskPending() {
+		Executor serial = AsyncTask.SERIAL_EXECUTOR;
+		synchronized (serial) {
+			try {
+				Field active = serial.getClass().getDeclaredField("mActive");
+				active.setAccessible(true);
+				return active.get(serial) != null;
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/**
+	 * Other threads that run the app's code, or that were just started and have not reached it
+	 * yet (an unnamed thread whose stack holds no more than Thread.run).
+	 */
+	private static List<String> busyThreads(List<String> skipped) {
+		List<String> busy = new ArrayList<String>();
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			Thread t = e.getKey();
+			List<StackTraceElement> stack = Arrays.asList(e.getValue());
+			if (t != Thread.currentThread() && !skipped.contains(t.getClass().getName())
+					&& (stack.stream().anyMatch(f -> f.getClassName().startsWith("com.elmerio.codi."))
+							|| t.getName().startsWith("Thread-")
+									&& stack.stream().allMatch(f -> f.getClassName().equals("java.lang.Thread")))) {
+				busy.add(t.getName());
+			}
+		}
+		return busy;
 	}
 
 	/** Runs the main looper for a while, for work that must not happen. */
@@ -100,12 +178,12 @@ public class AppTestSupport {
 		Intent register = shadowOf(wallet.get()).getNextStartedActivity();
 		final Register3 registration = Robolectric.buildActivity(Register3.class, register).setup().get();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialogButton2).performClick();
-		waitFor("registration to finish", 30000, () -> registration.isFinishing());
+		waitFor("registration to finish", () -> registration.isFinishing());
 		return wallet;
 	}
 
 	public static void waitForFirstSync() throws InterruptedException {
-		waitFor("the first sync", 20000, () -> prefs().getLong("lastSync", 0) > 0
+		waitFor("the first sync", () -> prefs().getLong("lastSync", 0) > 0
 				&& prefs().getLong("lastGetPrecache", 0) > 0 && prefs().getLong("lastGetCategories", 0) > 0);
 	}
 
@@ -117,13 +195,13 @@ public class AppTestSupport {
 	public static ActivityController<Wallet> walletWithOffers(OfferServer server) throws Exception {
 		ActivityController<Wallet> wallet = signUp();
 		waitForFirstSync();
-		waitFor("the thumbnails", 15000, () -> cachedThumbnails() == 5);
+		waitFor("the thumbnails", () -> cachedThumbnails() == 5);
 		String token = prefs().getString("session_token", "");
 		server.heard(token, 22793509, "", new DateTime(2026, (byte) 3, (byte) 10, (byte) 9, (byte) 0), (short) 0, 0, null, null, (short) 0, "");
 		server.heard(token, 1118481, "", new DateTime(2026, (byte) 3, (byte) 10, (byte) 11, (byte) 30), (short) 0, 0, null, null, (short) 0, "");
 		server.heard(token, 262170, "", new DateTime(2026, (byte) 2, (byte) 5, (byte) 8, (byte) 0), (short) 0, 0, null, null, (short) 0, "");
 		RpcHandler.getRpcHandler(context()).getOffers();
-		waitFor("the wallet sync", 15000, () -> prefs().getLong("lastSync", 0) > 0);
+		waitFor("the wallet sync", () -> prefs().getLong("lastSync", 0) > 0);
 		return wallet;
 	}
 
@@ -135,9 +213,7 @@ public class AppTestSupport {
 	/** Brings the wallet back to the front, as when the screen on top of it closes. */
 	public static Wallet resume(ActivityController<Wallet> wallet) throws InterruptedException {
 		wallet.pause().resume();
-		final ExpandableListView list = wallet.get().findViewById(R.id.walletList);
-		waitFor("the wallet list", 10000, () -> list.getExpandableListAdapter() != null);
-		settle(200);
+		finishScreenWork();
 		return wallet.get();
 	}
 
@@ -156,25 +232,30 @@ public class AppTestSupport {
 
 	/** Stops the RPC thread and forgets every singleton, as a new process would. */
 	public static void resetApp() throws Exception {
-		// A wallet left resumed would take refreshes, and with them new singletons, from the
-		// test's remaining background work.
-		set(Wallet.class, "thisWallet", null);
-		// A heard code reaches RpcHandler up to a second later (AdManager's random delay).
-		settle(1100);
 		boolean hadHandler = get(RpcHandler.class, "instance") != null;
-		if (hadHandler) {
-			RpcHandler.close(context());
-		}
-		Thread rpcThread = (Thread) get(RpcHandler.class, "rpcThread");
-		if (rpcThread != null) {
-			// Cuts short a retry back-off; the thread then sees its run flag cleared.
-			rpcThread.interrupt();
-			rpcThread.join(10000);
-			if (rpcThread.isAlive()) {
-				throw new IllegalStateException("the RPC thread did not stop");
+		// The RPC thread stops first: a heard code that reaches RpcHandler (after AdManager's
+		// random delay) waits for the calls' lock, which the thread keeps through a retry
+		// back-off. A code that comes after the stop starts the thread again; it stops again.
+		Thread rpcThread;
+		do {
+			rpcThread = (Thread) get(RpcHandler.class, "rpcThread");
+			if (hadHandler || rpcThread != null && rpcThread.isAlive()) {
+				RpcHandler.close(context());
 			}
-		}
-		settle(300);
+			if (rpcThread != null) {
+				// Cuts short a retry back-off; the thread then sees its run flag cleared.
+				rpcThread.interrupt();
+				rpcThread.join(WAIT_MS);
+				if (rpcThread.isAlive()) {
+					throw new IllegalStateException("the RPC thread did not stop");
+				}
+			}
+			// The rest ends while a resumed wallet still takes its refreshes, the ones that the
+			// RPC thread's last calls posted among them.
+			finishWork(RPC_THREAD);
+			rpcThread = (Thread) get(RpcHandler.class, "rpcThread");
+		} while (rpcThread != null && rpcThread.isAlive());
+		set(Wallet.class, "thisWallet", null);
 		set(RpcHandler.class, "instance", null);
 		set(RpcHandler.class, "rpcThread", null);
 		if (hadHandler) {

@@ -40,12 +40,15 @@ public class DebugTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (decoder != null) {
-			decoder.destroy();
+		try {
+			if (decoder != null) {
+				decoder.destroy();
+			}
+			ShadowAudioRecord.clearSource();
+			AppTestSupport.resetApp();
+		} finally {
+			server.stop();
 		}
-		ShadowAudioRecord.clearSource();
-		AppTestSupport.resetApp();
-		server.stop();
 	}
 
 	private static void choose(debug menu, int position) {
@@ -60,23 +63,24 @@ public class DebugTest {
 		debug menu = Robolectric.buildActivity(debug.class).setup().get();
 
 		choose(menu, 6); // Hear me some ads: three of its codes are in the catalogue, one expired
-		waitFor("the heard offers on the server", 30000, () -> account.wallet.size() == 3);
-		waitFor("the heard offers here", 15000, () -> rows("OffersTable") == 3);
+		waitFor("the heard offers on the server", () -> account.wallet.size() == 3);
+		waitFor("the heard offers here", () -> rows("OffersTable") == 3);
 
+		AppTestSupport.finishCalls();
 		choose(menu, 10); // Clear local Wallet
 		assertEquals(0, rows("OffersTable"));
 		choose(menu, 9); // SyncWallet
-		waitFor("the wallet from the server", 15000, () -> rows("OffersTable") == 3);
+		waitFor("the wallet from the server", () -> rows("OffersTable") == 3);
 
 		choose(menu, 8); // Delete all offers
-		waitFor("the wallet to empty", 15000, () -> rows("OffersTable") == 0 && account.wallet.isEmpty());
+		waitFor("the wallet to empty", () -> rows("OffersTable") == 0 && account.wallet.isEmpty());
 	}
 
 	@Test
 	public void menuTogglesLandscapeAndManagesPrecacheQueueAndImages() throws Exception {
 		AppTestSupport.signUp();
 		AppTestSupport.waitForFirstSync();
-		waitFor("the thumbnails", 15000, () -> AppTestSupport.cachedThumbnails() == 5);
+		waitFor("the thumbnails", () -> AppTestSupport.cachedThumbnails() == 5);
 		debug menu = Robolectric.buildActivity(debug.class).setup().get();
 
 		choose(menu, 5);
@@ -92,15 +96,15 @@ public class DebugTest {
 		choose(menu, 12); // Delete Precache
 		assertEquals(0, rows("PrecacheTable"));
 		choose(menu, 11); // Update Precache
-		waitFor("the precache", 15000, () -> rows("PrecacheTable") == 5);
+		waitFor("the precache", () -> rows("PrecacheTable") == 5);
 		// Fetched once: moving Robolectric's standing clock on shows any later fetch by its time.
-		AppTestSupport.settle(1500);
+		AppTestSupport.finishCalls();
 		final long later = System.currentTimeMillis() + 60000;
 		SystemClock.setCurrentTimeMillis(later);
 		AppTestSupport.settle(1500);
 		assertTrue(prefs().getLong("lastGetPrecache", 0) < later - 1000);
 		choose(menu, 9); // SyncWallet still goes out after it
-		waitFor("the sync after it", 15000, () -> prefs().getLong("lastSync", 0) > later - 1000);
+		waitFor("the sync after it", () -> prefs().getLong("lastSync", 0) > later - 1000);
 
 		File buffered = new File(context().getDir("buffer", 0), "0");
 		assertTrue(buffered.createNewFile());
@@ -122,18 +126,22 @@ public class DebugTest {
 		decoder = Robolectric.buildService(BackgroundDecoder.class).create().startCommand(0, 1);
 
 		screen.startListening(null);
-		waitFor("the no-code row", 5000, () -> screen.getListAdapter() != null && screen.getListAdapter().getCount() == 1);
-		assertTrue(((String) screen.getListAdapter().getItem(0)).startsWith("-------NO CODE------"));
+		waitFor("the no-code row", () -> screen.getListAdapter() != null && screen.getListAdapter().getCount() == 1);
 		microphone.playing = 1118481;
-		waitFor("the code's row", 5000, () -> screen.getListAdapter().getCount() == 2);
-		String row = (String) screen.getListAdapter().getItem(0);
-		assertTrue(row, row.startsWith("Offer Code: 1118481; \nCount: "));
-		assertTrue(row, row.contains("Minimum DB: ") && row.contains("Maximum DB: ") && row.contains("Average DB: "));
+		waitFor("the code's row", () -> screen.getListAdapter().getCount() == 2);
 
 		screen.stopListening(null);
 		microphone.playing = 262170;
-		AppTestSupport.settle(300);
+		// The rows are rebuilt with every buffer heard while listening; they are read once the
+		// decoder's thread has handled a buffer of the new code, after the stop, and read on.
+		final int reads = microphone.reads;
+		waitFor("the decoder to read on", () -> microphone.reads >= reads + 3);
+		AppTestSupport.settle(0);
 		assertEquals(2, screen.getListAdapter().getCount());
+		String row = (String) screen.getListAdapter().getItem(0);
+		assertTrue(row, row.startsWith("Offer Code: 1118481; \nCount: "));
+		assertTrue(row, row.contains("Minimum DB: ") && row.contains("Maximum DB: ") && row.contains("Average DB: "));
+		assertTrue(((String) screen.getListAdapter().getItem(1)).startsWith("-------NO CODE------"));
 
 		screen.clearList(null);
 		AppTestSupport.settle(0);

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.text.format.Time;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -51,6 +52,8 @@ public class HearingTest {
 	 */
 	static class Microphone implements ShadowAudioRecord.AudioRecordSource {
 		volatile int playing = OfferCodeDecoder.NO_CODE;
+		/** Buffers served so far. */
+		volatile int reads;
 
 		@Override
 		public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
@@ -66,6 +69,7 @@ public class HearingTest {
 				data[offset + 1] = (short) (code >>> 16);
 				data[offset + 2] = (short) code;
 			}
+			reads++;
 			return size;
 		}
 	}
@@ -80,12 +84,15 @@ public class HearingTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (decoder != null) {
-			decoder.destroy();
+		try {
+			if (decoder != null) {
+				decoder.destroy();
+			}
+			ShadowAudioRecord.clearSource();
+			AppTestSupport.resetApp();
+		} finally {
+			server.stop();
 		}
-		ShadowAudioRecord.clearSource();
-		AppTestSupport.resetApp();
-		server.stop();
 	}
 
 	/** Starts the decoder service the way the wallet asks for it. */
@@ -99,8 +106,15 @@ public class HearingTest {
 		return (NotificationManager) context().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 	}
 
-	/** The text of the first row that the wallet's list shows. */
+	/**
+	 * The text of the first row that the wallet's list shows, once its window is laid out as the
+	 * platform's next frame would (Robolectric's standing clock brings no frame by itself).
+	 */
 	private static String firstShownRow(ExpandableListView list) {
+		View window = list.getRootView();
+		window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
+		window.layout(window.getLeft(), window.getTop(), window.getRight(), window.getBottom());
 		return ((TextView) ((ViewGroup) list.getChildAt(0)).getChildAt(0)).getText().toString();
 	}
 
@@ -118,13 +132,13 @@ public class HearingTest {
 		final long playedAt = System.currentTimeMillis() + 60000;
 		SystemClock.setCurrentTimeMillis(playedAt);
 		microphone.playing = 22793509;
-		waitFor("the notification", 10000, () -> shadowOf(notifications()).getNotification(0x11) != null);
+		waitFor("the notification", () -> shadowOf(notifications()).getNotification(0x11) != null);
 		Notification n = shadowOf(notifications()).getNotification(0x11);
 		assertEquals("Two for one", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Two pizzas for the price of one, every Tuesday.", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertTrue((n.defaults & Notification.DEFAULT_SOUND) != 0);
 		// The row is written just after the notification, on the decoder's thread.
-		waitFor("the offer's row", 10000, () -> rows("OffersTable") == 1);
+		waitFor("the offer's row", () -> rows("OffersTable") == 1);
 		Cursor row = AdManager.getAdManager(context()).getAllOffers();
 		row.moveToFirst();
 		Time now = new Time();
@@ -133,14 +147,19 @@ public class HearingTest {
 		assertEquals(now.monthDay, row.getInt(row.getColumnIndex("heard_date")));
 		row.close();
 
-		waitFor("the heard call", 10000, () -> account.wallet.containsKey("codi-offer--00000011"));
-		waitFor("the sync after it", 10000, () -> prefs().getLong("lastSync", 0) > playedAt - 1000);
+		waitFor("the heard call", () -> account.wallet.containsKey("codi-offer--00000011"));
+		waitFor("the sync after it", () -> prefs().getLong("lastSync", 0) > playedAt - 1000);
 		assertEquals(1, rows("OffersTable"));
 		// The open wallet relabels the row that held the empty notice with the offer's day.
-		waitFor("the day's header", 10000, () -> (now.format3339(true) + " (1)").equals(firstShownRow(list)));
+		waitFor("the day's header", () -> (now.format3339(true) + " (1)").equals(firstShownRow(list)));
 
 		microphone.playing = OfferCodeDecoder.NO_CODE;
-		waitFor("the heard report", 10000, () -> account.heardNumCodes.stream().anyMatch(c -> c > 0));
+		// Read under the stand-in's lock, as the server thread adds to the list.
+		waitFor("the heard report", () -> {
+			synchronized (server) {
+				return account.heardNumCodes.stream().anyMatch(c -> c > 0);
+			}
+		});
 
 		// Tapping the notification opens that offer.
 		n.contentIntent.send();
@@ -148,7 +167,7 @@ public class HearingTest {
 		Intent tapped = shadowOf(context()).getNextStartedActivity();
 		assertEquals(OffersDisplay.class.getName(), tapped.getComponent().getClassName());
 		OffersDisplay display = Robolectric.buildActivity(OffersDisplay.class, tapped).setup().get();
-		AppTestSupport.settle(300);
+		AppTestSupport.finishScreenWork();
 		display.findViewById(R.id.moreInfoButtonFrame).performClick();
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertEquals("Two for one", ((TextView) info.findViewById(R.id.moreInfo_title)).getText().toString());

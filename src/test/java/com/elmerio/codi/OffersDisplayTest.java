@@ -49,8 +49,11 @@ public class OffersDisplayTest {
 
 	@After
 	public void tearDown() throws Exception {
-		AppTestSupport.resetApp();
-		server.stop();
+		try {
+			AppTestSupport.resetApp();
+		} finally {
+			server.stop();
+		}
 	}
 
 	/** Taps the offer at that row of the first day's group and opens the screen it starts. */
@@ -66,7 +69,7 @@ public class OffersDisplayTest {
 	/** Waits until the screen shows an image other than the one given. */
 	private static ImageView waitForImage(OffersDisplay display, ImageView previous) throws InterruptedException {
 		final ViewFlipper flipper = display.findViewById(R.id.a_viewFlipper);
-		waitFor("the offer's image", 10000, () -> flipper.getChildCount() == 1 && flipper.getChildAt(0) != previous);
+		waitFor("the offer's image", () -> flipper.getChildCount() == 1 && flipper.getChildAt(0) != previous);
 		return (ImageView) flipper.getChildAt(0);
 	}
 
@@ -96,7 +99,7 @@ public class OffersDisplayTest {
 		assertNotNull(image.getDrawable());
 		assertEquals(1, opened("codi-offer--00000012"));
 		final OfferServer.Account account = server.accountWithToken(prefs().getString("session_token", ""));
-		waitFor("the server to record it", 10000, () -> account.opened.contains("codi-offer--00000012"));
+		waitFor("the server to record it", () -> account.opened.contains("codi-offer--00000012"));
 		wallet = resume(walletController);
 		assertEquals(Typeface.DEFAULT, childTitle(wallet, 0, 0).getTypeface());
 	}
@@ -107,7 +110,7 @@ public class OffersDisplayTest {
 		assertTrue(cached.delete());
 		OffersDisplay display = open(1);
 		ImageView image = waitForImage(display, null);
-		waitFor("the downloaded image", 10000, () -> image.getDrawable() != null);
+		waitFor("the downloaded image", () -> image.getDrawable() != null);
 		assertTrue(cached.length() > 0);
 		assertEquals(1, opened("codi-offer--00000011"));
 	}
@@ -139,8 +142,8 @@ public class OffersDisplayTest {
 		display.findViewById(R.id.deleteButtonFrame).performClick();
 		waitForImage(display, image);
 		display.findViewById(R.id.deleteButtonFrame).performClick();
-		waitFor("the screen to close", 10000, () -> display.isFinishing());
-		waitFor("the server's wallet to empty", 10000, () -> account.wallet.isEmpty());
+		waitFor("the screen to close", () -> display.isFinishing());
+		waitFor("the server's wallet to empty", () -> account.wallet.isEmpty());
 	}
 
 	@Test

@@ -40,8 +40,11 @@ public class ServerJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		AppTestSupport.resetApp();
-		server.stop();
+		try {
+			AppTestSupport.resetApp();
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
@@ -106,7 +109,7 @@ public class ServerJobsTest {
 		AppTestSupport.settle(100);
 		screen.findViewById(R.id.finishRegistrationButton).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialogButton2).performClick();
-		waitFor("registration to finish", 30000, () -> screen.isFinishing());
+		waitFor("registration to finish", () -> screen.isFinishing());
 		OfferServer.Account account = server.accountWithToken(prefs().getString("session_token", ""));
 		assertEquals(context().getResources().getStringArray(R.array.israel_cities)[2], account.zipcode);
 	}
@@ -118,13 +121,13 @@ public class ServerJobsTest {
 		((EditText) login.findViewById(R.id.name_field)).setText("nobody");
 		((EditText) login.findViewById(R.id.password_field)).setText("pw");
 		login.findViewById(R.id.signInButton).performClick();
-		waitFor("the sign-in answer", 20000,
+		waitFor("the sign-in answer",
 				() -> text(R.string.login_invalidLogin).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(login.isFinishing());
 
 		((EditText) login.findViewById(R.id.name_field)).setText("alice");
 		login.findViewById(R.id.signInButton).performClick();
-		waitFor("sign-in to finish", 20000, () -> login.isFinishing());
+		waitFor("sign-in to finish", () -> login.isFinishing());
 		assertEquals(token, prefs().getString("session_token", ""));
 	}
 
@@ -152,7 +155,10 @@ public class ServerJobsTest {
 		zip.setText("90210");
 		screen.findViewById(R.id.finishRegistrationButton).performClick();
 		final OfferServer.Account account = server.accountWithToken(prefs().getString("session_token", ""));
-		waitFor("the update to reach the server", 20000, () -> "90210".equals(account.zipcode));
-		assertEquals(1985, account.birthYear);
+		waitFor("the update to reach the server", () -> "90210".equals(account.zipcode));
+		// The stand-in writes the account's fields under its lock, the zipcode first.
+		synchronized (server) {
+			assertEquals(1985, account.birthYear);
+		}
 	}
 }

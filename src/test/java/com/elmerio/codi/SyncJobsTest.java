@@ -40,9 +40,12 @@ public class SyncJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		AppTestSupport.resetApp();
-		if (server != null) {
-			server.stop();
+		try {
+			AppTestSupport.resetApp();
+		} finally {
+			if (server != null) {
+				server.stop();
+			}
 		}
 	}
 
@@ -56,7 +59,7 @@ public class SyncJobsTest {
 		Intent open = shadowOf(settings).getNextStartedActivity();
 		ActivityController<SettingsCategories> controller = Robolectric.buildActivity(SettingsCategories.class, open).setup();
 		final PreferenceCategory groups = (PreferenceCategory) controller.get().findPreference("Group Prefs");
-		waitFor("the categories", 15000, () -> groups.getPreferenceCount() == 3);
+		waitFor("the categories", () -> groups.getPreferenceCount() == 3);
 		for (int i = 0; i < 3; i++) {
 			assertTrue(((CheckBoxPreference) groups.getPreference(i)).isChecked());
 		}
@@ -66,7 +69,7 @@ public class SyncJobsTest {
 		assertEquals(Arrays.asList("2", "3"),
 				SettingsCategories.readSelectedCategories(context()).getStringArrayList("selectedCategoriesIds"));
 		final OfferServer.Account account = server.accountWithToken(prefs().getString("session_token", ""));
-		waitFor("the server to store the selection", 15000,
+		waitFor("the server to store the selection",
 				() -> context().getString(R.string.SetCategories_Success).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(Arrays.asList("2", "3"), Arrays.asList(account.selectedCategories.toArray()));
 	}
@@ -74,7 +77,7 @@ public class SyncJobsTest {
 	@Test
 	public void settingsCategoriesClosesWhenTheServerIsDown() throws Exception {
 		final SettingsCategories screen = Robolectric.buildActivity(SettingsCategories.class).setup().get();
-		waitFor("the screen to give up", 15000, () -> screen.isFinishing());
+		waitFor("the screen to give up", () -> screen.isFinishing());
 		assertEquals(context().getString(R.string.SettingsCategories_ConnectionProblemMessage),
 				ShadowToast.getTextOfLatestToast());
 	}
@@ -87,7 +90,7 @@ public class SyncJobsTest {
 		assertEquals(5, rows("PrecacheTable"));
 		assertEquals(0, rows("OffersTable"));
 		final File thumbs = context().getDir("thumbs", 0);
-		waitFor("the thumbnails", 15000, () -> AppTestSupport.cachedThumbnails() == 5);
+		waitFor("the thumbnails", () -> AppTestSupport.cachedThumbnails() == 5);
 		assertTrue(new File(thumbs, "http:__rpc-server.example:8880_thumbs_codi-offer--00000011.png").length() > 0);
 
 		// Another device's heard offer lands in the server's wallet; the hourly alarm's sync
@@ -96,7 +99,7 @@ public class SyncJobsTest {
 				(short) 0, "");
 		prefs().edit().putLong("lastSync", System.currentTimeMillis() - 3 * 60 * 60 * 1000).commit();
 		context().sendBroadcast(new Intent(context(), RpcHandler.IntervalSyncReciever.class));
-		waitFor("the wallet to sync", 15000, () -> rows("OffersTable") == 1);
+		waitFor("the wallet to sync", () -> rows("OffersTable") == 1);
 		assertEquals("codi-offer--00000011", AdManager.getAdManager(context()).getOfferIdByIndex(0));
 	}
 
@@ -106,17 +109,17 @@ public class SyncJobsTest {
 		((EditText) login.findViewById(R.id.name_field)).setText("alice");
 		login.findViewById(R.id.signInButton).performClick();
 		// The server is down: the sign-in fails and stays queued.
-		waitFor("the failed sign-in", 15000,
+		waitFor("the failed sign-in",
 				() -> context().getString(R.string.login_invalidLogin).equals(ShadowToast.getTextOfLatestToast()));
 		context().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
 		final Thread thread = (Thread) AppTestSupport.get(RpcHandler.class, "rpcThread");
-		waitFor("the RPC thread to stop", 20000, () -> !thread.isAlive());
+		waitFor("the RPC thread to stop", () -> !thread.isAlive());
 		assertEquals(1, context().getDir("buffer", 0).list().length);
 
 		server = AppTestSupport.startServer();
 		String token = server.signup("alice", "", null, null, null, null, "0");
 		RpcHandler.getRpcHandler(context());
-		waitFor("the saved sign-in to be sent", 15000, () -> token.equals(prefs().getString("session_token", "")));
+		waitFor("the saved sign-in to be sent", () -> token.equals(prefs().getString("session_token", "")));
 		assertEquals(0, context().getDir("buffer", 0).list().length);
 	}
 
@@ -133,13 +136,13 @@ public class SyncJobsTest {
 		rpc.signin("alice", AeSimpleSHA1.SHA1("pw"));
 		final Thread thread = (Thread) AppTestSupport.get(RpcHandler.class, "rpcThread");
 		// With no network the thread gives up after ten seconds, keeping the call on disk.
-		waitFor("the RPC thread to stop", 20000, () -> !thread.isAlive());
+		waitFor("the RPC thread to stop", () -> !thread.isAlive());
 		assertFalse(prefs().contains("session_token"));
 		assertEquals(1, context().getDir("buffer", 0).list().length);
 
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
 		context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitFor("the call to be sent", 15000, () -> token.equals(prefs().getString("session_token", "")));
+		waitFor("the call to be sent", () -> token.equals(prefs().getString("session_token", "")));
 	}
 }

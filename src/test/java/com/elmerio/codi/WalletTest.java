@@ -47,8 +47,11 @@ public class WalletTest {
 
 	@After
 	public void tearDown() throws Exception {
-		AppTestSupport.resetApp();
-		server.stop();
+		try {
+			AppTestSupport.resetApp();
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
@@ -68,14 +71,14 @@ public class WalletTest {
 		assertEquals("Style Co", childTitle(wallet, 0, 0).getText().toString());
 
 		wallet.findViewById(R.id.SortByCategoryButton).performClick();
-		waitFor("the category list", 10000, () -> list.getExpandableListAdapter().getGroupCount() == 3);
+		waitFor("the category list", () -> list.getExpandableListAdapter().getGroupCount() == 3);
 		assertEquals("Food (2)", groupText(wallet, 0));
 		assertEquals("Fashion (1)", groupText(wallet, 1));
 		assertEquals("Electronics (1)", groupText(wallet, 2));
 		assertFalse(wallet.findViewById(R.id.SortByCategoryButton).isEnabled());
 
 		wallet.findViewById(R.id.SortByDateButton).performClick();
-		waitFor("the date list", 10000, () -> list.getExpandableListAdapter().getGroupCount() == 2);
+		waitFor("the date list", () -> list.getExpandableListAdapter().getGroupCount() == 2);
 		assertEquals("2026-03-10 (2)", groupText(wallet, 0));
 	}
 
@@ -87,14 +90,14 @@ public class WalletTest {
 
 		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "pizza"));
 		resume(controller);
-		waitFor("the search results", 10000, () -> groupText(wallet, 0).startsWith(text(R.string.wallet_ResultsDialog)));
+		waitFor("the search results", () -> groupText(wallet, 0).startsWith(text(R.string.wallet_ResultsDialog)));
 		assertEquals(text(R.string.wallet_ResultsDialog) + " 'pizza'", groupText(wallet, 0));
 		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
 		assertEquals("Pizza Roma", childTitle(wallet, 0, 0).getText().toString());
 
 		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "bicycle"));
 		resume(controller);
-		waitFor("the empty search", 10000, () -> groupText(wallet, 0).equals(text(R.string.wallet_NoResults)));
+		waitFor("the empty search", () -> groupText(wallet, 0).equals(text(R.string.wallet_NoResults)));
 	}
 
 	/** A context-menu choice on a wallet row, as a long press on it gives. */
@@ -124,8 +127,8 @@ public class WalletTest {
 
 		final OfferServer.Account account = server.accountWithToken(prefs().getString("session_token", ""));
 		wallet.onContextItemSelected(menuItem(0, list, 0, 0));
-		waitFor("the list without it", 10000, () -> "2026-03-10 (1)".equals(groupText(wallet, 0)));
-		waitFor("the server to delete it", 10000, () -> !account.wallet.containsKey("codi-offer--00000012"));
+		waitFor("the list without it", () -> "2026-03-10 (1)".equals(groupText(wallet, 0)));
+		waitFor("the server to delete it", () -> !account.wallet.containsKey("codi-offer--00000012"));
 	}
 
 	/**
@@ -202,13 +205,18 @@ public class WalletTest {
 
 	@Test
 	public void splashClosesByItselfOrOnATouch() throws Exception {
+		// Its wait is twenty sleeps of 100 ms, so it cannot close before two seconds have passed.
+		long shown = System.nanoTime();
 		final splash waiting = Robolectric.buildActivity(splash.class).setup().get();
-		Thread.sleep(1000);
-		assertFalse(waiting.isFinishing());
-		waitFor("the splash to time out", 3000, () -> waiting.isFinishing());
+		waitFor("the splash to time out", () -> waiting.isFinishing());
+		assertTrue(System.nanoTime() - shown >= 2000000000L);
 
-		final splash touched = Robolectric.buildActivity(splash.class).setup().get();
+		// With a wait that never runs out, only the touch closes it.
+		ActivityController<splash> controller = Robolectric.buildActivity(splash.class);
+		final splash touched = controller.get();
+		touched._splashTime = Integer.MAX_VALUE;
+		controller.setup();
 		touched.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		waitFor("the splash to close on touch", 500, () -> touched.isFinishing());
+		waitFor("the splash to close on touch", () -> touched.isFinishing());
 	}
 }
