@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import java.io.File;
+import java.util.concurrent.Semaphore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,9 +117,29 @@ public class DebugTest {
 		assertEquals(0, context().getDir("thumbs", 0).list().length);
 	}
 
+	/**
+	 * Lets the decoder's thread hear that many more buffers and returns once it is done with them
+	 * and waits for the next, then runs the main looper. The thread rebuilds the list that the
+	 * screen shows with each buffer, so the looper, and with it the list's layout, runs only
+	 * while the thread waits.
+	 */
+	private static void hear(HearingTest.Microphone microphone, int buffers) throws InterruptedException {
+		int served = microphone.reads + buffers;
+		microphone.gate.release(buffers);
+		long end = System.currentTimeMillis() + AppTestSupport.WAIT_MS;
+		while (microphone.reads < served || !microphone.gate.hasQueuedThreads()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for the decoder");
+			}
+			Thread.sleep(5);
+		}
+		AppTestSupport.settle(0);
+	}
+
 	@Test
 	public void debugListCountsHeardBuffersPerCodeWhileListening() throws Exception {
 		HearingTest.Microphone microphone = new HearingTest.Microphone();
+		microphone.gate = new Semaphore(0);
 		ShadowAudioRecord.setSource(microphone);
 		Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
 		Robolectric.buildActivity(Wallet.class, launch).setup();
@@ -126,22 +147,20 @@ public class DebugTest {
 		decoder = Robolectric.buildService(BackgroundDecoder.class).create().startCommand(0, 1);
 
 		screen.startListening(null);
-		waitFor("the no-code row", () -> screen.getListAdapter() != null && screen.getListAdapter().getCount() == 1);
+		hear(microphone, 1);
+		assertEquals(1, screen.getListAdapter().getCount());
+		assertTrue(((String) screen.getListAdapter().getItem(0)).startsWith("-------NO CODE------"));
 		microphone.playing = 1118481;
-		waitFor("the code's row", () -> screen.getListAdapter().getCount() == 2);
-
-		screen.stopListening(null);
-		microphone.playing = 262170;
-		// The rows are rebuilt with every buffer heard while listening; they are read once the
-		// decoder's thread has handled a buffer of the new code, after the stop, and read on.
-		final int reads = microphone.reads;
-		waitFor("the decoder to read on", () -> microphone.reads >= reads + 3);
-		AppTestSupport.settle(0);
+		hear(microphone, 1);
 		assertEquals(2, screen.getListAdapter().getCount());
 		String row = (String) screen.getListAdapter().getItem(0);
 		assertTrue(row, row.startsWith("Offer Code: 1118481; \nCount: "));
 		assertTrue(row, row.contains("Minimum DB: ") && row.contains("Maximum DB: ") && row.contains("Average DB: "));
-		assertTrue(((String) screen.getListAdapter().getItem(1)).startsWith("-------NO CODE------"));
+
+		screen.stopListening(null);
+		microphone.playing = 262170;
+		hear(microphone, 1);
+		assertEquals(2, screen.getListAdapter().getCount());
 
 		screen.clearList(null);
 		AppTestSupport.settle(0);

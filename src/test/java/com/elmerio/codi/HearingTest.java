@@ -25,6 +25,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,11 +56,17 @@ public class HearingTest {
 		volatile int playing = OfferCodeDecoder.NO_CODE;
 		/** Buffers served so far. */
 		volatile int reads;
+		/** When set, each buffer waits for a permit, so the test decides when one is heard. */
+		Semaphore gate;
 
 		@Override
 		public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
 			try {
-				Thread.sleep(20);
+				if (gate == null) {
+					Thread.sleep(20);
+				} else if (!gate.tryAcquire(20, TimeUnit.MILLISECONDS)) {
+					return 0;
+				}
 			} catch (InterruptedException e) {
 				return 0;
 			}
