@@ -230,6 +230,17 @@ public class AppTestSupport {
 		return list.getExpandableListAdapter().getChildView(group, child, false, null, list).findViewById(R.id.offerTitle);
 	}
 
+	/** Resets the app, then stops the offer server's stand-in, if any, whatever failed before. */
+	public static void resetApp(OfferServer server) throws Exception {
+		try {
+			resetApp();
+		} finally {
+			if (server != null) {
+				server.stop();
+			}
+		}
+	}
+
 	/** Stops the RPC thread and forgets every singleton, as a new process would. */
 	public static void resetApp() throws Exception {
 		boolean hadHandler = get(RpcHandler.class, "instance") != null;

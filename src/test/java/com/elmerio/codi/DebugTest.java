@@ -46,9 +46,8 @@ public class DebugTest {
 				decoder.destroy();
 			}
 			ShadowAudioRecord.clearSource();
-			AppTestSupport.resetApp();
 		} finally {
-			server.stop();
+			AppTestSupport.resetApp(server);
 		}
 	}
 

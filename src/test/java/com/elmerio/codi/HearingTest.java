@@ -97,9 +97,8 @@ public class HearingTest {
 				decoder.destroy();
 			}
 			ShadowAudioRecord.clearSource();
-			AppTestSupport.resetApp();
 		} finally {
-			server.stop();
+			AppTestSupport.resetApp(server);
 		}
 	}
 

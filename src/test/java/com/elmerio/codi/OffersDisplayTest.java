@@ -49,11 +49,7 @@ public class OffersDisplayTest {
 
 	@After
 	public void tearDown() throws Exception {
-		try {
-			AppTestSupport.resetApp();
-		} finally {
-			server.stop();
-		}
+		AppTestSupport.resetApp(server);
 	}
 
 	/** Taps the offer at that row of the first day's group and opens the screen it starts. */

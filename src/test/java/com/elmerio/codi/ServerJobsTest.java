@@ -40,11 +40,7 @@ public class ServerJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		try {
-			AppTestSupport.resetApp();
-		} finally {
-			server.stop();
-		}
+		AppTestSupport.resetApp(server);
 	}
 
 	@Test

@@ -40,13 +40,7 @@ public class SyncJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		try {
-			AppTestSupport.resetApp();
-		} finally {
-			if (server != null) {
-				server.stop();
-			}
-		}
+		AppTestSupport.resetApp(server);
 	}
 
 	@Test

@@ -47,11 +47,7 @@ public class WalletTest {
 
 	@After
 	public void tearDown() throws Exception {
-		try {
-			AppTestSupport.resetApp();
-		} finally {
-			server.stop();
-		}
+		AppTestSupport.resetApp(server);
 	}
 
 	@Test
