@@ -757,11 +757,12 @@ public class AdManager {
 
 				// we want to check if the offer is in the wallet as well as the precache. if it is, grab the values and write a new offer, which
 				// will override the old
-				// the wallet count also becomes the bound of the outer loop
+				// the wallet count bounds the inner loop
+				int num_wallet_offers;
 				offersReadLock.lock();
 				try{
 					Cursor precache_curs1 = (Cursor)offersDB.query("OffersTable", null, whereStringCode, whereArgsCode, null, null, null);
-					num_precached_offers = precache_curs1.getCount();
+					num_wallet_offers = precache_curs1.getCount();
 					precache_curs1.close();
 				}finally{
 					offersReadLock.unlock();
@@ -770,14 +771,14 @@ public class AdManager {
 				Cursor offer_curs =(Cursor) offersDB.query("OffersTable", null, whereStringCode, whereArgsCode, null, null, null);
 				offersReadLock.unlock();
 
-				for(int j = 0; j < num_precached_offers; j++){
+				for(int j = 0; j < num_wallet_offers; j++){
 					Log.d(TAG, "moveFromPrecache: we have this offer in our offers table as well. Loop count "+j + " " +i);
 
 					offersReadLock.lock();
 					try{
 						if(offer_curs.getCount() !=0){
 							Log.d(TAG, "moveFromPrecache: its in our offers table, reading values");
-							offer_curs.moveToPosition(i);
+							offer_curs.moveToPosition(j);
 							offer_id_offer		 		=	offer_curs.getString(offer_curs.getColumnIndex("offer_id"));
 							company_offer 				=	offer_curs.getString(offer_curs.getColumnIndex("company"));
 							title_offer 				=	offer_curs.getString(offer_curs.getColumnIndex("title"));
@@ -955,16 +956,17 @@ public class AdManager {
 
 				// we want to check if the offer is in the wallet as well as the precache. if it is, grab the values and write a new offer, which
 				// will override the old
-				// the wallet count also becomes the bound of the outer loop
+				// the wallet count bounds the inner loop
+				int num_wallet_offers;
 				offersReadLock.lock();
 				try{
 					Cursor precache_curs = (Cursor)offersDB.query("OffersTable", null, whereStringCode, whereArgsCode, null, null, null);
-					num_precached_offers = precache_curs.getCount();
+					num_wallet_offers = precache_curs.getCount();
 					precache_curs.close();
 				}finally{
 					offersReadLock.unlock();
 				}
-				for(int j = 0; j < num_precached_offers; j++){
+				for(int j = 0; j < num_wallet_offers; j++){
 					Log.d(TAG, "moveFromPrecache: we have this offer in our precache ");
 
 					offersReadLock.lock();
@@ -972,7 +974,7 @@ public class AdManager {
 						Cursor offer_curs =(Cursor) offersDB.query("OffersTable", null, whereStringCode, whereArgsCode, null, null, null);
 						if(offer_curs.getCount() !=0){
 							Log.d(TAG, "moveFromPrecache: its in our precache");
-							offer_curs.moveToPosition(i);
+							offer_curs.moveToPosition(j);
 							offer_id_offer		 		=	offer_curs.getString(offer_curs.getColumnIndex("offer_id"));
 							company_offer 				=	offer_curs.getString(offer_curs.getColumnIndex("company"));
 							title_offer 				=	offer_curs.getString(offer_curs.getColumnIndex("title"));
@@ -986,7 +988,7 @@ public class AdManager {
 							thumb_offer 				= 	offer_curs.getString(offer_curs.getColumnIndex("thumb_url"));
 							link_offer	 				= 	offer_curs.getString(offer_curs.getColumnIndex("link_url"));
 							int temp_open_offer 		= 	offer_curs.getInt(offer_curs.getColumnIndex("opened"));
-							if(temp_open_offer == 0){
+							if(temp_open_offer == 1){
 								opened_offer			=	 true;	
 							} else {opened_offer = false;}
 							language_code_offer 		= 	offer_curs.getString(offer_curs.getColumnIndex("language_code"));
@@ -1019,7 +1021,7 @@ public class AdManager {
 						// write the offer
 						try {
 							//where we restore the date the offer was heard, if it was already in our wallet. 
-							AdManager.writeOffer(offer_id, company, title, text, ef_year, ef_month, ef_date, ex_year, ex_month, ex_date, thumb, link, precachedCategories, opened,offer_code,language_code,heard_year,heard_month,heard_date,heard_hour,heard_minute);
+							AdManager.writeOffer(offer_id, company, title, text, ef_year, ef_month, ef_date, ex_year, ex_month, ex_date, thumb, link, precachedCategories, opened_offer,offer_code,language_code,heard_year,heard_month,heard_date,heard_hour,heard_minute);
 						} catch (IOException e) {
 							Log.d(TAG, "moveFromPrecache: "+e.getMessage());
 							e.printStackTrace();
@@ -1159,7 +1161,7 @@ public class AdManager {
 			curs = (Cursor) offersDB.query("OffersTable", kolColoumni, null, null, null, null, sorter);
 			curs.moveToFirst();
 			while(!curs.isAfterLast()){
-				for(int i = 0; i < curs.getCount(); i++){
+				for(int i = 0; i < curs.getColumnCount(); i++){
 					Log.d(TAG, "OfferTable: "+curs.getString(i));
 				}
 				curs.moveToNext();
@@ -1178,7 +1180,7 @@ public class AdManager {
 			curs = (Cursor) offersDB.query("ServerTable", kolColoumni, null, null, null, null, sorter);
 			curs.moveToFirst();
 			while(!curs.isAfterLast()){
-				for(int i = 0; i < curs.getCount(); i++){
+				for(int i = 0; i < curs.getColumnCount(); i++){
 					Log.d(TAG, "SERVER_TABLE: "+curs.getString(i));
 				}
 				curs.moveToNext();
@@ -1302,7 +1304,9 @@ public class AdManager {
 		try {
 			Cursor offers_curs = (Cursor) offersDB.query("OffersTable", returnString , null, null, null, null, null);
 			offers_curs.moveToPosition(position); 
-			return offers_curs.getString(0);
+			String title = offers_curs.getString(0);
+			offers_curs.close();
+			return title;
 		}finally{
 			offersReadLock.unlock();
 		}
@@ -1363,9 +1367,9 @@ public class AdManager {
 				Log.d(TAG, "Server heard time: " + offers.get(i).title + "\n  " + 
 						"heard time y/m/d/h/m: " + offers.get(i).heard_time.year + "/" + offers.get(i).heard_time.month + "/" + offers.get(i).heard_time.date + "/" + offers.get(i).heard_time.hours + "/" + offers.get(i).heard_time.minutes);
 			}
-			//from ServerTable, we create a new offers table table
-			offersDB.execSQL("DROP TABLE IF EXISTS OffersTable;");
-			createOffersTable = offersDB.compileStatement("CREATE TABLE OffersTable AS " +
+			//from ServerTable, we refill the offers table, keeping its offer_id primary key
+			offersDB.execSQL("DELETE FROM OffersTable;");
+			createOffersTable = offersDB.compileStatement("INSERT INTO OffersTable " +
 								"SELECT "+ 
 								" offer_id, company, title, text, effective_year, effective_month, effective_date, expires_year," + 
 								" expires_month, expires_date, thumb_url, link_url, categories, opened, offer_code, language_code, heard_year, heard_month, heard_date, heard_hour, heard_minute " +
@@ -1447,6 +1451,7 @@ public class AdManager {
 						Log.d("Database", "2");
 
 					}
+					precache_curs.moveToNext();
 				}
 				precache_curs.close();
 				offersDB.setTransactionSuccessful();
@@ -1455,6 +1460,8 @@ public class AdManager {
 				Log.d(offersDB_access_TAG, "AdManager(stop): queueAdd");
 				offersDB.endTransaction();
 			}
+		} else {
+			offers_curs.close();
 		}
 	}
 

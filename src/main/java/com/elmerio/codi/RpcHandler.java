@@ -125,7 +125,7 @@ public class RpcHandler {
 		private final String TAG = "RpcThread";
 		private boolean connected = false;
 		private Context myContext;
-		public static RpcQueue calls = instance.new RpcQueue();
+		public static RpcQueue calls = new RpcQueue();
 		public static int combinedCallSize = 0;
 		public static boolean runFlag;
 		Time curTime;
@@ -211,6 +211,7 @@ public class RpcHandler {
 								Log.d(TAG, "Action: " + call.getInt("action"));
 								Log.d(TAG, "Try count: " + call.getInt("tries",0));
 								if(call.getInt("tries", 0) >= 15) { // we're out of tries, give up
+									calls.incrementNextToSend();
 								} else { //still more tries
 									call.putInt("tries", (Integer) call.getInt("tries",0) + 1);
 									handle_call(call, true);
@@ -226,7 +227,8 @@ public class RpcHandler {
 												Log.d(TAG, "Disconnecting - " + " timeout.");
 												disconnect();
 											}				
-											sleep(time);
+											// wait releases the calls lock, so callers can queue during the back-off
+											callsSynchronizer.wait(time);
 										} catch (InterruptedException e) {
 											e.printStackTrace();
 										}
@@ -439,7 +441,7 @@ public class RpcHandler {
 			dob.hours = 0;
 			dob.minutes = 0;
 			dob.year = signup_call.getInt("year");
-			List<String> groups = new ArrayList<String>();
+			List<String> groups = signup_call.getStringArrayList("groups");
 			try {
 				Log.d(TAG,  "Signup info: \n" +
 						"  email: " + signup_call.getString("email") + "\n" +
@@ -773,8 +775,8 @@ public class RpcHandler {
 				try {
 					File f = new File(myContext.getDir("buffer", 0).getAbsolutePath(), Integer.toString(i));
 					FileInputStream fis = new FileInputStream(f);
-					byte[] buff = new byte[8192];
-					int length = fis.read(buff,0,8192);
+					byte[] buff = new byte[(int) f.length()];
+					int length = fis.read(buff,0,buff.length);
 					fis.close();
 					Parcel p = Parcel.obtain();
 					p.unmarshall(buff, 0, length);
@@ -796,8 +798,8 @@ public class RpcHandler {
 				try {
 					File f = new File(myContext.getDir("bestEffortBuffer", 0).getAbsolutePath(), Integer.toString(i));
 					FileInputStream fis = new FileInputStream(f);
-					byte[] buff = new byte[8192];
-					int length = fis.read(buff,0,8192);
+					byte[] buff = new byte[(int) f.length()];
+					int length = fis.read(buff,0,buff.length);
 					fis.close();
 					Parcel p = Parcel.obtain();
 					p.unmarshall(buff, 0, length);
@@ -940,8 +942,8 @@ public class RpcHandler {
 			private void getCategories(Bundle getCategoriesCall, boolean queue){
 				try {
 					Log.d(TAG, "sending getCategories()");
-					// the language is passed as the first two letters of the ISO 639-2 language code
-					String locale = Locale.getDefault().getISO3Language().substring(0, 2);
+					// the language is passed as its two-letter ISO 639-1 code
+					String locale = Locale.getDefault().getLanguage();
 					
 					// map the old ISO 639 code for Hebrew to the current one
 					if(locale.equals("iw")) {
@@ -1204,7 +1206,8 @@ public class RpcHandler {
 	    signupCall.putString("password", sha_password);
 		start();
 		synchronized(callsSynchronizer) {
-			RpcThread.calls.add(0, signupCall);
+			// first among the calls not yet sent, after those sent and still queued
+			RpcThread.calls.add(Math.min(RpcThread.calls.getNextToSend(), RpcThread.calls.highSize()), signupCall);
 		}
 	}
 	
@@ -1225,7 +1228,8 @@ public class RpcHandler {
 	    updateRegCall.putString("country", country);
 		start();
 		synchronized(callsSynchronizer) {
-			RpcThread.calls.add(0, updateRegCall);
+			// first among the calls not yet sent, after those sent and still queued
+			RpcThread.calls.add(Math.min(RpcThread.calls.getNextToSend(), RpcThread.calls.highSize()), updateRegCall);
 		}
 	}
 	
@@ -1259,10 +1263,13 @@ public class RpcHandler {
 		    //connection type is not wifi
 		    case TelephonyManager.NETWORK_TYPE_GPRS:
 		        heardCall.putInt("conn_type", 1);
+		        break;
 		    case TelephonyManager.NETWORK_TYPE_EDGE:
 		    	heardCall.putInt("conn_type", 2);
+		    	break;
 		    case TelephonyManager.NETWORK_TYPE_UMTS:
 		    	heardCall.putInt("conn_type", 3);    
+		    	break;
 		    default:
 		}
 		WifiManager wifiMan = (WifiManager)c.getSystemService(Context.WIFI_SERVICE);
@@ -1270,7 +1277,7 @@ public class RpcHandler {
 			heardCall.putInt("conn_type", 0);
 		} else {
 			Log.d(TAG, "networkType: " + networkType);
-			heardCall.putInt("conn_type", 4);
+			heardCall.putInt("conn_type", heardCall.getInt("conn_type", 4));
 		}
 		
 		double signal_strength = 100;
@@ -1311,10 +1318,13 @@ public class RpcHandler {
 		    //connection type is not wifi
 		    case TelephonyManager.NETWORK_TYPE_GPRS:
 		        heardCall.putInt("conn_type", 1);
+		        break;
 		    case TelephonyManager.NETWORK_TYPE_EDGE:
 		    	heardCall.putInt("conn_type", 2);
+		    	break;
 		    case TelephonyManager.NETWORK_TYPE_UMTS:
 		    	heardCall.putInt("conn_type", 3);    
+		    	break;
 		    default:
 		}
 		WifiManager wifiMan = (WifiManager)c.getSystemService(Context.WIFI_SERVICE);
@@ -1322,7 +1332,7 @@ public class RpcHandler {
 			heardCall.putInt("conn_type", 0);
 		} else {
 			Log.d(TAG, "networkType: " + networkType);
-			heardCall.putInt("conn_type", 4);
+			heardCall.putInt("conn_type", heardCall.getInt("conn_type", 4));
 		}
 		
 		double signal_strength = 100;
@@ -1584,7 +1594,7 @@ public class RpcHandler {
 		prefs.edit().putLong("lastSync",0).commit();
 		prefs.edit().putLong("lastGetPrecache",0).commit();
 	}
-    protected class RpcQueue {
+    protected static class RpcQueue {
 		private Vector<Bundle> highPriority = new Vector<Bundle>();
 		private Vector<Bundle> lowPriority = new Vector<Bundle>();
 		private int lastSync = 0;

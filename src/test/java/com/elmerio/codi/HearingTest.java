@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -203,5 +205,56 @@ public class HearingTest {
 		adMan.heardOffer(1118481);
 		assertNull(shadowOf(notifications()).getNotification(0x12));
 		assertEquals(1, rows("OffersTable"));
+	}
+
+	/** An unopened offer in the precache, in the first of the server's categories. */
+	private static void precache(String offerId, int code, String thumb) {
+		AdManager.writeOfferToPrecache(context(), offerId, "Shop", "Offer", "Text", 2026, 1, 1, 2099, 12, 31, thumb,
+				"http://www.example.com/", " 1", false, code, "en");
+	}
+
+	/** The wallet's rows of the code, as offer id, thumbnail and opened flag. */
+	private static List<String> walletRows(int code) {
+		Cursor c = AdManager.offersDB.query("OffersTable", new String[] {"offer_id", "thumb_url", "opened"},
+				"offer_code = ?", new String[] {Integer.toString(code)}, null, null, "offer_id");
+		List<String> rows = new ArrayList<String>();
+		while (c.moveToNext()) {
+			rows.add(c.getString(0) + " " + c.getString(1) + " " + c.getInt(2));
+		}
+		c.close();
+		return rows;
+	}
+
+	@Test
+	public void offersSharingACodeEachKeepOneWalletRow() throws Exception {
+		AppTestSupport.signUp();
+		// The first sync has rebuilt the wallet table from the server's.
+		AppTestSupport.waitForFirstSync();
+		AppTestSupport.finishCalls();
+		precache("codi-a", 777, "x.png");
+		precache("codi-b", 777, "x.png");
+
+		// A queued add replays every precache row of the code.
+		AdManager.rebuildingFromRpcQueueAdd(context(), 777);
+		assertEquals(Arrays.asList("codi-a x.png 0", "codi-b x.png 0"), walletRows(777));
+
+		// With more precache rows than wallet rows, each wallet row is compared once.
+		AdManager.rebuildingFromRpcQueueDelete(context(), "codi-b");
+		AdManager.checkOfferAgainstPrecache(777);
+		AdManager.moveOfferFromPrecacheIfWeHaveIt(777);
+		assertEquals(Arrays.asList("codi-a x.png 0"), walletRows(777));
+		precache("codi-a", 777, "y.png");
+		AdManager.moveOfferFromPrecacheIfWeHaveIt(777);
+		assertEquals(Arrays.asList("codi-a y.png 0"), walletRows(777));
+
+		// A new thumbnail keeps the wallet's opened flag.
+		precache("codi-c", 778, "x.png");
+		AdManager.rebuildingFromRpcQueueAdd(context(), 778);
+		ContentValues opened = new ContentValues();
+		opened.put("opened", 1);
+		AdManager.offersDB.update("OffersTable", opened, "offer_id = ?", new String[] {"codi-c"});
+		precache("codi-c", 778, "y.png");
+		AdManager.checkOfferAgainstPrecache(778);
+		assertEquals(Arrays.asList("codi-c y.png 1"), walletRows(778));
 	}
 }

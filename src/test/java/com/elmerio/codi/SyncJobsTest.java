@@ -13,12 +13,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceCategory;
 import android.widget.EditText;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import com.belnelor.gen.DateTime;
+import com.belnelor.gen.Gender;
+import com.belnelor.gen.Offer_Icon;
 
 import offerserver.OfferServer;
 
@@ -98,6 +107,31 @@ public class SyncJobsTest {
 	}
 
 	@Test
+	public void aSyncOfMoreOffersThanColumnsRebuildsTheWallet() throws Exception {
+		server = AppTestSupport.startServer();
+		signUp();
+		waitForFirstSync();
+		AppTestSupport.finishCalls();
+		DateTime day = new DateTime();
+		day.year = 2026;
+		day.month = 3;
+		day.date = 10;
+		List<Offer_Icon> offers = new ArrayList<Offer_Icon>();
+		for (int i = 0; i < 30; i++) {
+			Offer_Icon offer = new Offer_Icon();
+			offer.offer_id = "codi-" + i;
+			offer.effective = day;
+			offer.expires = day;
+			offer.heard_time = day;
+			offer.categories = Arrays.asList("1");
+			offer.offer_code = i;
+			offers.add(offer);
+		}
+		AdManager.rebuildDatabase(offers);
+		assertEquals(30, rows("OffersTable"));
+	}
+
+	@Test
 	public void queuedCallsAreSavedWhenTheThreadStopsAndSentAfterARestart() throws Exception {
 		final Login login = Robolectric.buildActivity(Login.class).setup().get();
 		((EditText) login.findViewById(R.id.name_field)).setText("alice");
@@ -138,5 +172,60 @@ public class SyncJobsTest {
 				ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
 		context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		waitFor("the call to be sent", () -> token.equals(prefs().getString("session_token", "")));
+	}
+
+	private static Bundle signin(String email, int tries) {
+		Bundle call = new Bundle();
+		call.putInt("action", RpcHandler.SIGNIN);
+		call.putString("email", email);
+		call.putString("password", "");
+		call.putInt("tries", tries);
+		return call;
+	}
+
+	/** Leaves the calls on disk as the RPC thread saves its queue when it stops. */
+	private static void saveQueue(Bundle... calls) throws Exception {
+		for (int i = 0; i < calls.length; i++) {
+			Parcel p = Parcel.obtain();
+			calls[i].writeToParcel(p, 0);
+			Files.write(new File(context().getDir("buffer", 0), Integer.toString(i)).toPath(), p.marshall());
+			p.recycle();
+		}
+	}
+
+	@Test
+	public void aCallOutOfTriesIsDroppedAndTheNextIsSent() throws Exception {
+		server = AppTestSupport.startServer();
+		String token = server.signup("alice", "", null, null, null, null, "0");
+		saveQueue(signin("bob", 15), signin("alice", 0));
+		RpcHandler.getRpcHandler(context());
+		waitFor("the next call to be sent", () -> token.equals(prefs().getString("session_token", "")));
+	}
+
+	@Test
+	public void callsAreQueuedWhileAFailedCallBacksOff() throws Exception {
+		// The server is down: the eleventh try fails and the thread waits two minutes.
+		saveQueue(signin("alice", 10));
+		final RpcHandler rpc = RpcHandler.getRpcHandler(context());
+		final Thread thread = (Thread) AppTestSupport.get(RpcHandler.class, "rpcThread");
+		waitFor("the back-off", () -> thread.getState() == Thread.State.TIMED_WAITING);
+		final Thread caller = new Thread(() -> rpc.openedoffer("codi-offer--00000011"), "caller");
+		caller.start();
+		waitFor("the call to be queued", () -> !caller.isAlive());
+	}
+
+	@Test
+	public void aRegistrationUpdateAfterASentCallIsSent() throws Exception {
+		server = AppTestSupport.startServer();
+		String token = server.signup("alice", "", null, null, null, null, "0");
+		RpcHandler rpc = RpcHandler.getRpcHandler(context());
+		rpc.signin("alice", AeSimpleSHA1.SHA1("pw"));
+		waitFor("the sign-in", () -> token.equals(prefs().getString("session_token", "")));
+		// The sent sign-in stays queued until the next sync.
+		DateTime dob = new DateTime();
+		dob.year = 1990;
+		rpc.update_reg(token, "alice", "", dob, Gender.FEMALE, "90210", "Canada");
+		final OfferServer.Account account = server.account("alice");
+		waitFor("the update to reach the server", () -> "90210".equals(account.zipcode));
 	}
 }
