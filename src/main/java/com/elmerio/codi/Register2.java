@@ -69,7 +69,7 @@ public class Register2 extends Activity
 		// get a handle to the RpcHandler obj
 		rpc=RpcHandler.getRpcHandler(this);
 		
-		// grab new user info (username = deviceid, pass = aaaaaa)
+		// grab new user info (username = deviceid, pass = the password chosen in Register1)
 		TelephonyManager tm = (TelephonyManager) getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
 		// Product and model, then the Android ID and device ID when present; a missing ID is left
 		// out, not replaced.
@@ -83,7 +83,7 @@ public class Register2 extends Activity
 		{
 			name += tm.getDeviceId();
 		}
-		pass = "aaaaaa"; // TODO add password code
+		pass = getIntent().getStringExtra("passString");
 		
 		setContentView(R.layout.register2);
 		
@@ -511,7 +511,7 @@ public class Register2 extends Activity
 							{
 								Toast.makeText(Register2.this,
 									R.string.register2_ConnectionProblemMessage,
-									5).show();
+									Toast.LENGTH_LONG).show();
 								// Resetting both flags lets the next OK tap start a new task that
 								// sends signup again.
 								rpc.clearQueues();

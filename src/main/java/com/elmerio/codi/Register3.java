@@ -190,8 +190,6 @@ public class Register3 extends Activity {
 
 		Log.d(TAG, "onResume()");
 
-		skip();
-
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
 		if (prefs.getString("session_token", "").equals("")
@@ -199,8 +197,10 @@ public class Register3 extends Activity {
 				|| prefs.getString("session_token", "ERROR").equals("ERROR")
 				|| !SettingsCategories.validateSavedCategories(getApplicationContext())) {
 
-			// Not registered yet (or categories missing): stay here and
-			// resume a signup that was already sent.
+			// Not registered yet (or categories missing): stay here, ask for
+			// the terms and resume a signup that was already sent.
+			skip();
+
 			pressedOk = false;
 
 			if (sentSignup) {
@@ -345,7 +345,7 @@ public class Register3 extends Activity {
 			zip_temp = "0";
 
 		// Dialogue menu to agree to terms before proceeding
-		final Dialog dialog = new Dialog(this);
+		dialog = new Dialog(this);
 		dialog.setContentView(R.layout.dialog);
 		dialog.setCancelable(true);
 		dialog.show();
@@ -356,7 +356,8 @@ public class Register3 extends Activity {
 
 			public void onClick(View v) {
 
-				new RegistrationWork().execute();
+				myRegistrationWork = new RegistrationWork();
+				myRegistrationWork.execute();
 
 				dialog.cancel();
 			}
@@ -463,6 +464,11 @@ public class Register3 extends Activity {
 					e.printStackTrace();
 				}
 
+			}
+
+			// A token saved before this screen sent no signup here: the waits start now.
+			if (registeredTime == null) {
+				registeredTime = new Date();
 			}
 
 			// check not to block the thread indefinitely.

@@ -240,10 +240,10 @@ public class SettingsCategories extends PreferenceActivity {
 			File f = new File(dir.getAbsolutePath(), "my_categories");
 			
 			FileInputStream fis = new FileInputStream(f);
-			byte[] buff = new byte[bufferSize];
-			// A single read of at most bufferSize (8 * 1024 = 8192) bytes, so the whole marshalled
-			// Bundle must fit in that size. A missing file ends in the catch and returns null.
-			int length = fis.read(buff,0,bufferSize);
+			byte[] buff = new byte[(int) f.length()];
+			// One read of the whole file, which holds the marshalled Bundle. A missing file ends
+			// in the catch and returns null.
+			int length = fis.read(buff,0,buff.length);
 			fis.close();
 
 			Parcel p = Parcel.obtain();
@@ -279,10 +279,10 @@ public class SettingsCategories extends PreferenceActivity {
 			File f = new File(dir.getAbsolutePath(), "all_categories");
 
 			FileInputStream fis = new FileInputStream(f);
-			byte[] buff = new byte[bufferSize];
-			// Same 8192-byte single-read limit as readSelectedCategories. A missing file returns
+			byte[] buff = new byte[(int) f.length()];
+			// The whole file in one read, as in readSelectedCategories. A missing file returns
 			// null.
-			int length = fis.read(buff, 0, bufferSize);
+			int length = fis.read(buff, 0, buff.length);
 			fis.close();
 
 			Parcel p = Parcel.obtain();
@@ -321,13 +321,13 @@ public class SettingsCategories extends PreferenceActivity {
 					if(!finishedGrabbingFromServer){
 						finishedGrabbingFromServer = false;
 						checkBoxes = null;
-						// Cleared here as well as in the failed branch, so no stale boxes stay if
-						// the activity outlives finish().
-						groups.removeAll();
 						
 						runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
+								// Cleared here as well as in the failed branch, so no stale boxes
+								// stay if the activity outlives finish().
+								groups.removeAll();
 								// For simplicity we choose to destroy this activity.
 								Toast.makeText(SettingsCategories.this, R.string.SettingsCategories_ConnectionProblemMessage,Toast.LENGTH_SHORT).show();
 								mySelf.finish();
@@ -365,34 +365,41 @@ public class SettingsCategories extends PreferenceActivity {
 							// If all the vectors are valid, ready to display the data.
 							if(allCategoriesIds != null && allCategoriesDesc != null && selectedCategoriesIds != null && selectedCategoriesDesc != null)
 							{								
-								int numOfCategorizes = allCategoriesDesc.size();
-								// checkBoxes is indexed like allCategoriesIds and
-								// allCategoriesDesc. onPause relies on index i naming the same
-								// category in all three, so entries must not be compacted or
-								// reordered.
-								checkBoxes = new CheckBoxPreference[numOfCategorizes];
-								groups.removeAll();
-								for(int i = 0; i < numOfCategorizes;i++){
-									String currDesc = allCategoriesDesc.get(i);
-									String currId = allCategoriesIds.get(i);
-									if(currDesc != null && currId != null){
-										checkBoxes[i] = new CheckBoxPreference(SettingsCategories.this);
-										checkBoxes[i].setTitle(allCategoriesDesc.get(i));
-										// A box starts checked only if its id is found in the
-										// saved selection. Saved ids no longer in the full list
-										// are dropped on the next save.
-										int amISelected = selectedCategoriesIds.indexOf(currId);
-										if(amISelected > -1){
-											checkBoxes[i].setChecked(true);
-										}else{
-											checkBoxes[i].setChecked(false);
-										}
+								// The preference hierarchy belongs to the UI thread, so the boxes
+								// are built there.
+								runOnUiThread(new Runnable(){
+									@Override
+									public void run() {
+										int numOfCategorizes = allCategoriesDesc.size();
+										// checkBoxes is indexed like allCategoriesIds and
+										// allCategoriesDesc. onPause relies on index i naming the same
+										// category in all three, so entries must not be compacted or
+										// reordered.
+										checkBoxes = new CheckBoxPreference[numOfCategorizes];
+										groups.removeAll();
+										for(int i = 0; i < numOfCategorizes;i++){
+											String currDesc = allCategoriesDesc.get(i);
+											String currId = allCategoriesIds.get(i);
+											if(currDesc != null && currId != null){
+												checkBoxes[i] = new CheckBoxPreference(SettingsCategories.this);
+												checkBoxes[i].setTitle(allCategoriesDesc.get(i));
+												// A box starts checked only if its id is found in the
+												// saved selection. Saved ids no longer in the full list
+												// are dropped on the next save.
+												int amISelected = selectedCategoriesIds.indexOf(currId);
+												if(amISelected > -1){
+													checkBoxes[i].setChecked(true);
+												}else{
+													checkBoxes[i].setChecked(false);
+												}
 									
-										groups.addPreference(checkBoxes[i]);
-									}else{
-										Log.w(TAG,"WARNING, Category["+currId+"]: "+currDesc +" is malformed. Ignoring it.");
+												groups.addPreference(checkBoxes[i]);
+											}else{
+												Log.w(TAG,"WARNING, Category["+currId+"]: "+currDesc +" is malformed. Ignoring it.");
+											}
+										}
 									}
-								}
+								});
 							}	
 							else{
 								Log.e(TAG,"ERROR retrieving category information. Bundle information null. Unable to display categories.");

@@ -282,9 +282,9 @@ public class UpdateRegistration extends Activity {
 			correctFlag = false;
 		}
 
-		// Accepted range is 1896 to 2005 inclusive; an empty field skips both checks and leaves
-		// yobInt at 1066.
-		if (dob_temp.length() != 0 && (Integer.valueOf(dob_temp) < 1896 || Integer.valueOf(dob_temp) > 2005)) {
+		// Accepted range is 1896 to 2005 inclusive; only a four-digit year is range-checked, and an
+		// empty field skips both checks and leaves yobInt at 1066.
+		if (dob_temp.length() == 4 && (Integer.valueOf(dob_temp) < 1896 || Integer.valueOf(dob_temp) > 2005)) {
 			// year of birth out of range
 			Toast.makeText(UpdateRegistration.this, R.string.register2_invalid_birthyear_msg, Toast.LENGTH_SHORT).show();
 			correctFlag = false;
@@ -471,7 +471,7 @@ public class UpdateRegistration extends Activity {
 				if (!prefs.getString("session_token", "").equals("") && SettingsCategories.validateSavedCategories(UpdateRegistration.this.getApplicationContext())) {
 					finish();
 				} else { // unsuccessful registration or connection problem
-					Toast.makeText(UpdateRegistration.this, R.string.register2_ConnectionProblemMessage, 5).show();
+					Toast.makeText(UpdateRegistration.this, R.string.register2_ConnectionProblemMessage, Toast.LENGTH_LONG).show();
 					rpc.clearQueues();
 					pressedOk = false;
 					sentSignup = false;

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,18 +50,49 @@ public class ServerJobsTest {
 		String token = prefs().getString("session_token", "");
 		assertNotNull(server.accountWithToken(token));
 		assertTrue(SettingsCategories.validateSavedCategories(context()));
+
+		// Once registered, the screen closes as it starts, without asking for the terms.
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		assertTrue(Robolectric.buildActivity(Register3.class).setup().get().isFinishing());
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test
 	public void register3DeclineShowsToastAndStays() throws Exception {
 		Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
 		Wallet wallet = Robolectric.buildActivity(Wallet.class, launch).setup().get();
-		Register3 registration = Robolectric.buildActivity(Register3.class,
-				shadowOf(wallet).getNextStartedActivity()).setup().get();
+		ActivityController<Register3> controller = Robolectric.buildActivity(Register3.class,
+				shadowOf(wallet).getNextStartedActivity()).setup();
+		Register3 registration = controller.get();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialogButton3).performClick();
 		assertEquals("You must agree to the terms of use", ShadowToast.getTextOfLatestToast());
 		assertFalse(registration.isFinishing());
 		assertEquals("", prefs().getString("session_token", ""));
+
+		// The register button asks again, once however often it is pressed; pausing closes it.
+		registration.findViewById(R.id.finishRegistrationButton).performClick();
+		registration.findViewById(R.id.finishRegistrationButton).performClick();
+		assertEquals(2, ShadowDialog.getShownDialogs().size());
+		controller.pause();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void register3WithASavedTokenWaitsForTheCategories() throws Exception {
+		// A new process (no signup sent in it) finds the token saved but no categories yet.
+		AppTestSupport.set(Register3.class, "registeredTime", null);
+		prefs().edit().putString("session_token", server.signup("alice", "", null, null, null, null, "0")).commit();
+		final Register3 registration;
+		// While the test holds the server, it answers nothing, so the categories come late.
+		synchronized (server) {
+			Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+			Robolectric.buildActivity(Wallet.class, launch).setup();
+			registration = Robolectric.buildActivity(Register3.class).setup().get();
+			ShadowDialog.getLatestDialog().findViewById(R.id.dialogButton2).performClick();
+			AppTestSupport.settle(1000);
+			assertFalse(ShadowToast.showedToast(text(R.string.register2_ConnectionProblemMessage)));
+		}
+		waitFor("registration to finish", () -> registration.isFinishing());
 	}
 
 	@Test
@@ -95,7 +127,9 @@ public class ServerJobsTest {
 		// The app's process has its wallet, and so its database, before any registration screen.
 		Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
 		Robolectric.buildActivity(Wallet.class, launch).setup();
-		final Register2 screen = Robolectric.buildActivity(Register2.class).setup().get();
+		Intent fromRegister1 = new Intent(context(), Register2.class).putExtra("nameString", "alice")
+				.putExtra("passString", "secret");
+		final Register2 screen = Robolectric.buildActivity(Register2.class, fromRegister1).setup().get();
 		screen.findViewById(R.id.finishRegistrationButton).performClick();
 		assertEquals(text(R.string.register2_invalid_country_msg), ShadowToast.getTextOfLatestToast());
 

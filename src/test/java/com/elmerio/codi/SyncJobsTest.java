@@ -78,6 +78,20 @@ public class SyncJobsTest {
 	}
 
 	@Test
+	public void manyCategoriesAreReadBackWhole() throws Exception {
+		ArrayList<String> ids = new ArrayList<String>();
+		ArrayList<String> descriptions = new ArrayList<String>();
+		for (int i = 0; i < 400; i++) {
+			ids.add("category-" + i);
+			descriptions.add("Category number " + i);
+		}
+		SettingsCategories.saveAllCategories(context(), ids, descriptions);
+		SettingsCategories.saveSelectedCategories(context(), ids, descriptions);
+		assertEquals(ids, SettingsCategories.readAllCategories(context()).getStringArrayList("allCategoriesIds"));
+		assertEquals(ids, SettingsCategories.readSelectedCategories(context()).getStringArrayList("selectedCategoriesIds"));
+	}
+
+	@Test
 	public void settingsCategoriesClosesWhenTheServerIsDown() throws Exception {
 		final SettingsCategories screen = Robolectric.buildActivity(SettingsCategories.class).setup().get();
 		waitFor("the screen to give up", () -> screen.isFinishing());
