@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -42,7 +43,7 @@ public class OffersDisplay extends Activity implements
     private static final int FLING_THRESHOLD = 700;
     private static final String TAG = "OffersDisplay";
     private String offer_id;
-    private static Dialog moreInfo_dialog;
+    private Dialog moreInfo_dialog;
     public ViewFlipper imageFlipper;
     private GestureDetector gestureScanner;
     public ProgressDialog dialog;
@@ -121,8 +122,8 @@ public class OffersDisplay extends Activity implements
         moreInfo_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // While refreshing is true, onSingleTapUp does not follow the offer link. Only
-                // RefreshWork's onPostExecute or onCancelled sets it back to false.
+                // While refreshing is true, onSingleTapUp does not follow the offer link. Closing
+                // this dialog, or RefreshWork's onPostExecute or onCancelled, sets it back to false.
                 refreshing = true;
                 moreInfo_dialog = new Dialog(OffersDisplay.this);
                 moreInfo_dialog.setContentView(R.layout.more_info_dialog);
@@ -134,6 +135,11 @@ public class OffersDisplay extends Activity implements
                 textTextView.setText(text);
 
                 moreInfo_dialog.setCancelable(true);
+                moreInfo_dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    public void onDismiss(DialogInterface d) {
+                        refreshing = false;
+                    }
+                });
                 moreInfo_dialog.show();
             }
         });
@@ -258,7 +264,8 @@ public class OffersDisplay extends Activity implements
     // ################### Internal logic ###################
 
     public void refresh() {
-        new RefreshWork().execute();
+        myRefreshWork = new RefreshWork();
+        myRefreshWork.execute();
 
     }
 
@@ -608,6 +615,7 @@ public class OffersDisplay extends Activity implements
                     // No more ads left.
                     // back to wallet list view
                     outOfAds = true;
+                    myCursor.close();
                     finish();
                 } else {
                     // Adding the count once brings any pos from -count to -1 back into range, so a
@@ -761,6 +769,18 @@ public class OffersDisplay extends Activity implements
             		OffersDisplay.this, "",
             		getString(R.string.wallet_delete_msg), true);
 
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            try {
+                if (loadingDiag != null) {
+                    loadingDiag.dismiss();
+                    loadingDiag = null;
+                }
+            } catch (Exception e) {
+            }
         }
 
         @Override

@@ -41,6 +41,7 @@ public class Wallet extends Activity {
 	 */
 	private static Activity thisWallet = null;
 
+	private LocationListener locationListener;
 	private Button sortByCategoryButton;
 	private Button sortByDateButton;
 	private Button searchButton;
@@ -380,6 +381,11 @@ public class Wallet extends Activity {
 		if(myRefreshWork != null){
 			myRefreshWork.cancel(true);
 		}
+		// onResume registers it again while location checking is allowed.
+		if (locationListener != null) {
+			((LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+			locationListener = null;
+		}
 	}
 
 	public void onDestroy() {
@@ -390,7 +396,8 @@ public class Wallet extends Activity {
 
 	// builds/rebuilds the wallet list
 	private void refreshWalletList() {
-		new RefreshWork().execute();
+		myRefreshWork = new RefreshWork();
+		myRefreshWork.execute();
 	}
 
 	protected class RefreshWork extends AsyncTask<Void, Void, Void> {
@@ -483,7 +490,7 @@ public class Wallet extends Activity {
 						// the flag stays true so the next refresh rebuilds again.
 						needListRebuild = false;
 					} catch (Exception e) {
-						Log.d(TAG, "Categories are null");
+						Log.e(TAG, "refreshing the wallet list failed", e);
 					}
 				}
 			}
@@ -623,7 +630,10 @@ public class Wallet extends Activity {
 		LocationManager locationManager = (LocationManager) getApplicationContext().getSystemService(
 				Context.LOCATION_SERVICE);
 
-		LocationListener locationListener = new LocationListener() {
+		if (locationListener != null) {
+			locationManager.removeUpdates(locationListener);
+		}
+		locationListener = new LocationListener() {
 			// Only the latest fix is kept, in static AdManager fields.
 			public void onLocationChanged(Location location) {
 				Log.d(TAG, "got location! " + location.toString());
@@ -648,7 +658,7 @@ public class Wallet extends Activity {
 		};
 
 		// Network provider, updates at most every 10 minutes (600,000 ms) and only after 2000 m of
-		// movement; each call registers a new listener.
+		// movement; each call replaces the listener registered before.
 		locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10 * 60 * 1000, 2000, locationListener);
 	}
 

@@ -186,8 +186,8 @@ class WalletDateListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Any exception is logged, and whatever ll holds at that moment is returned, which may be
-     * null.
+     * Any exception is logged, and whatever ll holds at that moment is returned, or a hidden
+     * row when it holds nothing.
      */
     public View getGroupView (int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         LinearLayout ll = null;
@@ -196,7 +196,8 @@ class WalletDateListAdapter extends BaseExpandableListAdapter {
     	
     	    if (getNumberOffers() != 0) {
 	        	if (getChildrenCount(groupPosition) != 0) {
-			        if (convertView == null) {
+			        // A recycled hidden row or empty-wallet notice has no header title to relabel.
+			        if (convertView == null || convertView.findViewById(R.id.headerTitle) == null) {
 			            ll = new LinearLayout(mContext);
 			
 			            LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -225,7 +226,11 @@ class WalletDateListAdapter extends BaseExpandableListAdapter {
 		        }    	
 		    }
     	} catch (Exception e) {
-    		Log.e(TAG, e.getMessage());
+    		Log.e(TAG, "getGroupView", e);
+    		if (ll == null) {
+    			ll = new LinearLayout(mContext);
+    			ll.setVisibility(View.GONE);
+    		}
     	}
         return ll;
     }

@@ -56,6 +56,7 @@ class WalletSearchResultsListAdapter extends BaseExpandableListAdapter {
     	try {
 	        cur=adMan.getOffersByTextQueury(query);
 	        returnSize = cur.getCount();
+	        cur.close();
     	} finally {
     		AdManager.offersReadLock.unlock();
     	}
@@ -88,7 +89,10 @@ class WalletSearchResultsListAdapter extends BaseExpandableListAdapter {
 		        		cur.getString(cur.getColumnIndex("title")),
 		        		cur.getString(cur.getColumnIndex("text")),
 		        		cur.getInt(cur.getColumnIndex("opened"))==1 ? true : false);
-	        } catch (CursorIndexOutOfBoundsException e) {}
+	        } catch (CursorIndexOutOfBoundsException e) {
+	        } finally {
+	        	cur.close();
+	        }
 	    } finally {
 	    	AdManager.offersReadLock.unlock();
 	    }

@@ -62,6 +62,7 @@ public class debug extends ListActivity
 			setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
 		} else {
 			setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_SENSOR );
+			names[5] = "Disable Landscape";
 		}
 		myDecoder = this;
 	}
@@ -92,6 +93,7 @@ public class debug extends ListActivity
 				Toast.makeText(this, "Portrait", Toast.LENGTH_LONG).show();
 				names[5] = "Enable Landscape";
 			}
+			((ArrayAdapter<?>) getListAdapter()).notifyDataSetChanged();
 			break;
 		case 6:
 			HeardWork heard = new HeardWork();
@@ -162,6 +164,7 @@ public class debug extends ListActivity
 			{
 				String id = adMan.getOfferIdByIndex(0);
 				adMan.delete(id);
+				curs.close();
 				curs = adMan.getAllOffers();
 			}
 			curs.close();

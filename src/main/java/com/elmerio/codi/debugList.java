@@ -117,14 +117,16 @@ public class debugList extends ListActivity {
 			head = new codeAudioData(-99, null, 0f);
 			codeAudioData curr = head;
 
-			for (int i = 0; i < size; i++) {
-				codeAudioData tmp = new codeAudioData(c[i], head.next, mx[i]);
+			// Index 0 is the saved sentinel and the last slot is unused; codes keep their order.
+			for (int i = 1; i < size - 1; i++) {
+				codeAudioData tmp = new codeAudioData(c[i], null, mx[i]);
 
 				tmp.seconds = s[i];
 				tmp.mindB = mn[i];
 				tmp.avedB = av[i];
 
-				head.next = tmp;
+				curr.next = tmp;
+				curr = tmp;
 			}
 		}
 	}
@@ -157,12 +159,12 @@ public class debugList extends ListActivity {
 	}
 
 	/**
-	 * Stops recording, keeps only the sentinel, and publishes an empty adapter over the shared
+	 * Stops recording, keeps only the sentinel, and publishes an empty adapter over a new
 	 * OUTPUT list.
 	 */
 	public void clearList(View v) {
 		power = false;
-		OUTPUT.clear();
+		OUTPUT = new ArrayList<String>();
 		head.next = null;
 		list = null;
 		list = new ArrayAdapter<String>(myLA, R.layout.debug_display, OUTPUT);
@@ -232,7 +234,8 @@ public class debugList extends ListActivity {
 			}
 
 			codeAudioData curr = head;
-			OUTPUT.clear();
+			// A new list, so the one behind the adapter on screen never changes off the UI thread.
+			OUTPUT = new ArrayList<String>();
 			while (curr != null) {
 				// -99 is the sentinel and is never shown. -31 is displayed as the no-code entry.
 				if (curr.codeID != -99) {
@@ -269,9 +272,10 @@ public class debugList extends ListActivity {
 		Log.d(TAG, "refresh()");
 		if (myLA != null) {
 			Log.d(TAG, "actually refreshing");
-			myLA.runOnUiThread(new Runnable() {
+			final ListActivity shown = myLA;
+			shown.runOnUiThread(new Runnable() {
 				public void run() {
-					myLA.setListAdapter(list);
+					shown.setListAdapter(list);
 				}
 			});
 		}
@@ -364,14 +368,16 @@ public class debugList extends ListActivity {
 		head = new codeAudioData(-99, null, 0f);
 		codeAudioData curr = head;
 
-		for (int i = 0; i < size; i++) {
-			codeAudioData tmp = new codeAudioData(c[i], head.next, mx[i]);
+		// Index 0 is the saved sentinel and the last slot is unused; codes keep their order.
+		for (int i = 1; i < size - 1; i++) {
+			codeAudioData tmp = new codeAudioData(c[i], null, mx[i]);
 
 			tmp.seconds = s[i];
 			tmp.mindB = mn[i];
 			tmp.avedB = av[i];
 
-			head.next = tmp;
+			curr.next = tmp;
+			curr = tmp;
 		}
 	}
 }

@@ -11,8 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.widget.ListView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Semaphore;
 
 import org.junit.After;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -118,11 +123,15 @@ public class DebugTest {
 
 	/**
 	 * Lets the decoder's thread hear that many more buffers and returns once it is done with them
-	 * and waits for the next, then runs the main looper. The thread rebuilds the list that the
-	 * screen shows with each buffer, so the looper, and with it the list's layout, runs only
-	 * while the thread waits.
+	 * and waits for the next, then runs the main looper.
 	 */
 	private static void hear(HearingTest.Microphone microphone, int buffers) throws InterruptedException {
+		hearOnly(microphone, buffers);
+		AppTestSupport.settle(0);
+	}
+
+	/** As hear, but leaves the main looper, and with it the screen, as it was. */
+	private static void hearOnly(HearingTest.Microphone microphone, int buffers) throws InterruptedException {
 		int served = microphone.reads + buffers;
 		microphone.gate.release(buffers);
 		long end = System.currentTimeMillis() + AppTestSupport.WAIT_MS;
@@ -132,7 +141,14 @@ public class DebugTest {
 			}
 			Thread.sleep(5);
 		}
-		AppTestSupport.settle(0);
+	}
+
+	private static List<Integer> codesListed() {
+		List<Integer> codes = new ArrayList<Integer>();
+		for (debugList.codeAudioData c = debugList.head.next; c != null; c = c.next) {
+			codes.add(c.codeID);
+		}
+		return codes;
 	}
 
 	@Test
@@ -142,7 +158,8 @@ public class DebugTest {
 		ShadowAudioRecord.setSource(microphone);
 		Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
 		Robolectric.buildActivity(Wallet.class, launch).setup();
-		final debugList screen = Robolectric.buildActivity(debugList.class).setup().get();
+		ActivityController<debugList> controller = Robolectric.buildActivity(debugList.class).setup();
+		debugList screen = controller.get();
 		decoder = Robolectric.buildService(BackgroundDecoder.class).create().startCommand(0, 1);
 
 		screen.startListening(null);
@@ -155,11 +172,22 @@ public class DebugTest {
 		String row = (String) screen.getListAdapter().getItem(0);
 		assertTrue(row, row.startsWith("Offer Code: 1118481; \nCount: "));
 		assertTrue(row, row.contains("Minimum DB: ") && row.contains("Maximum DB: ") && row.contains("Average DB: "));
+		// The decoder's thread builds the next rows while the screen still lays out the shown ones.
+		microphone.playing = 5657090;
+		hearOnly(microphone, 1);
+		// Its parent gives it one pixel more, as a resize of the screen above it would.
+		ListView shown = screen.getListView();
+		shown.layout(shown.getLeft(), shown.getTop(), shown.getRight(), shown.getBottom() + 1);
+		AppTestSupport.settle(0);
+		assertEquals(3, screen.getListAdapter().getCount());
 
 		screen.stopListening(null);
 		microphone.playing = 262170;
 		hear(microphone, 1);
-		assertEquals(2, screen.getListAdapter().getCount());
+		assertEquals(3, screen.getListAdapter().getCount());
+		// Recreated, as on a rotation, the screen keeps the codes in their order.
+		screen = controller.recreate().get();
+		assertEquals(Arrays.asList(5657090, 1118481, -31), codesListed());
 
 		screen.clearList(null);
 		AppTestSupport.settle(0);

@@ -6,6 +6,7 @@ import static com.elmerio.codi.AppTestSupport.prefs;
 import static com.elmerio.codi.AppTestSupport.resume;
 import static com.elmerio.codi.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,7 @@ import offerserver.OfferServer;
 public class OffersDisplayTest {
 	private OfferServer server;
 	private ActivityController<Wallet> walletController;
+	private ActivityController<OffersDisplay> displayController;
 
 	@Before
 	public void setUp() throws Exception {
@@ -57,7 +59,8 @@ public class OffersDisplayTest {
 		Wallet wallet = resume(walletController);
 		((ExpandableListView) wallet.findViewById(R.id.walletList)).performItemClick(null, 1 + child, 0);
 		Intent shown = shadowOf(wallet).getNextStartedActivity();
-		OffersDisplay display = Robolectric.buildActivity(OffersDisplay.class, shown).setup().get();
+		displayController = Robolectric.buildActivity(OffersDisplay.class, shown).setup();
+		OffersDisplay display = displayController.get();
 		waitForImage(display, null);
 		return display;
 	}
@@ -143,8 +146,20 @@ public class OffersDisplayTest {
 	}
 
 	@Test
+	public void pausedDuringADeleteTheScreenClosesItsProgressDialog() throws Exception {
+		open(0).findViewById(R.id.deleteButtonFrame).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		displayController.pause();
+		AppTestSupport.finishScreenWork();
+		assertFalse(progress.isShowing());
+	}
+
+	@Test
 	public void shareSendsTheOfferAndATapFollowsItsLink() throws Exception {
 		OffersDisplay display = open(0);
+		// A closed info dialog leaves taps working.
+		moreInfoTitle(display);
+		AppTestSupport.settle(0);
 		display.onSingleTapUp(null);
 		Intent dial = shadowOf(display).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());

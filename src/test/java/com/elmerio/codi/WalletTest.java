@@ -16,10 +16,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +67,12 @@ public class WalletTest {
 		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
 		assertEquals("2026-03-10 (2)", groupText(wallet, 0));
 		assertEquals("2026-02-05 (1)", groupText(wallet, 1));
+		// A recycled hidden row still becomes the day's header.
+		LinearLayout hidden = new LinearLayout(wallet);
+		hidden.setVisibility(View.GONE);
+		View header = list.getExpandableListAdapter().getGroupView(0, true, hidden, list);
+		assertEquals(View.VISIBLE, header.getVisibility());
+		assertEquals("2026-03-10 (2)", ((TextView) header.findViewById(R.id.headerTitle)).getText().toString());
 		// Newest first within the day.
 		assertEquals("Style Co", childTitle(wallet, 0, 0).getText().toString());
 
@@ -162,6 +172,17 @@ public class WalletTest {
 		resume(controller);
 		assertTrue(question() == question);
 		assertEquals(R.drawable.yellow_button, shadowOf(cache.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void locationCheckingKeepsOneListenerWhileTheWalletShows() throws Exception {
+		prefs().edit().putBoolean("allow_location_checking", true).commit();
+		ActivityController<Wallet> controller = AppTestSupport.signUp();
+		LocationManager locations = (LocationManager) context().getSystemService(android.content.Context.LOCATION_SERVICE);
+		resume(controller);
+		assertEquals(1, shadowOf(locations).getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
+		controller.pause();
+		assertEquals(0, shadowOf(locations).getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
 	}
 
 	@Test
