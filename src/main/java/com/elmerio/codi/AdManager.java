@@ -882,7 +882,6 @@ public class AdManager {
 			int ex_date = 0;
 			String thumb = null;
 			String link = null;
-			boolean opened = false;
 			String language_code = null;
 
 			Time now = new Time();
@@ -923,10 +922,6 @@ public class AdManager {
 						ex_date 		= 	precache_curs.getInt(precache_curs.getColumnIndex("expires_date"));
 						thumb 			= 	precache_curs.getString(precache_curs.getColumnIndex("thumb_url"));
 						link	 		= 	precache_curs.getString(precache_curs.getColumnIndex("link_url"));
-						int temp_open = precache_curs.getInt(precache_curs.getColumnIndex("opened"));
-						if(temp_open==1){
-							opened = true;	
-						} else {opened = false;}
 						language_code = precache_curs.getString(precache_curs.getColumnIndex("language_code"));
 						precachedCategories = precache_curs.getString(precache_curs.getColumnIndex("categories"));
 						precache_curs.close();

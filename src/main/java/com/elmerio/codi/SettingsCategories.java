@@ -151,7 +151,6 @@ public class SettingsCategories extends PreferenceActivity {
 	 * 1. list of category descriptions i.e. "Drinks"
 	 * 2. list of category ids for provider i.e. "5b86dd2a94bc34ca90feebd401a89f28"
 	 */
-	private static final int bufferSize = 8*1024;
 	public static void saveSelectedCategories(
 			Context c,
 			ArrayList<String> selectectedCategoriesIds,
