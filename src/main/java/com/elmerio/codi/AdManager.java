@@ -242,7 +242,7 @@ public class AdManager {
 		if(!haveOfferCode(offer_code)){
 			precacheReadLock.lock();
 			try{
-				Cursor curs =(Cursor)offersDB.query("PrecacheTable", null, "offer_code" + " = ?", whereAdgs, null, null, null);
+				Cursor curs = offersDB.query("PrecacheTable", null, "offer_code" + " = ?", whereAdgs, null, null, null);
 				for (int i = 0 ; i<curs.getCount(); i++){
 					curs.moveToPosition(i);
 	
@@ -352,7 +352,7 @@ public class AdManager {
 		try{
 		Log.d(offersDB_access_TAG, "AdManager(start): opened offer");
 		offersDB.update("OffersTable", newVal, whereStringID, whereArgsID);
-		Cursor cursor = (Cursor)offersDB.query("OffersTable", returnStringID, whereStringID, whereArgsID, null, null, null);
+		Cursor cursor = offersDB.query("OffersTable", returnStringID, whereStringID, whereArgsID, null, null, null);
 
 		Log.d(TAG, "opening: "+offer_id+ " found " + cursor.getCount()+" results");
 
@@ -397,7 +397,7 @@ public class AdManager {
 		offersWriteLock.lock();
 		try{
 		Log.d(offersDB_access_TAG, "AdManager(start): delete");
-		Cursor cursorCode = (Cursor)offersDB.query("OffersTable", returnString, whereStringCode, whereArgsCode, null, null, null);
+		Cursor cursorCode = offersDB.query("OffersTable", returnString, whereStringCode, whereArgsCode, null, null, null);
 		cursorCode.moveToFirst();
 		// Only an existing row has a notification to cancel, so a missing offer_id skips parsing.
 		// The delete below runs either way and removes nothing for an unknown id.
@@ -692,7 +692,7 @@ public class AdManager {
 			
 			precacheReadLock.lock();
 			try{
-			Cursor precache_curs =(Cursor) offersDB.query("PrecacheTable", null, whereStringCode, whereArgsCode, null, null, null);
+			Cursor precache_curs = offersDB.query("PrecacheTable", null, whereStringCode, whereArgsCode, null, null, null);
 			num_precached_offers = precache_curs.getCount();
 			precache_curs.close();
 			} finally 
@@ -700,7 +700,7 @@ public class AdManager {
 				precacheReadLock.unlock();
 			}
 			precacheReadLock.lock();
-			Cursor precache_curs =(Cursor) offersDB.query("PrecacheTable", null, whereStringCode, whereArgsCode, null, null, null);
+			Cursor precache_curs = offersDB.query("PrecacheTable", null, whereStringCode, whereArgsCode, null, null, null);
 			precacheReadLock.unlock();
 			for(int i = 0; i < num_precached_offers; i++){
 				Log.d(TAG, "moveFromPrecache: we have this offer in our precache ");
@@ -761,14 +761,14 @@ public class AdManager {
 				int num_wallet_offers;
 				offersReadLock.lock();
 				try{
-					Cursor precache_curs1 = (Cursor)offersDB.query("OffersTable", null, whereStringCode, whereArgsCode, null, null, null);
+					Cursor precache_curs1 = offersDB.query("OffersTable", null, whereStringCode, whereArgsCode, null, null, null);
 					num_wallet_offers = precache_curs1.getCount();
 					precache_curs1.close();
 				}finally{
 					offersReadLock.unlock();
 				}
 				offersReadLock.lock();
-				Cursor offer_curs =(Cursor) offersDB.query("OffersTable", null, whereStringCode, whereArgsCode, null, null, null);
+				Cursor offer_curs = offersDB.query("OffersTable", null, whereStringCode, whereArgsCode, null, null, null);
 				offersReadLock.unlock();
 
 				for(int j = 0; j < num_wallet_offers; j++){
@@ -860,7 +860,7 @@ public class AdManager {
 		
 		offersReadLock.lock();
 		try{
-			Cursor offers_curs = (Cursor)offersDB.query("OffersTable", null, whereStringCode, whereArgsCode, null, null, null);
+			Cursor offers_curs = offersDB.query("OffersTable", null, whereStringCode, whereArgsCode, null, null, null);
 			num_offers = offers_curs.getCount();
 			offers_curs.close();
 		}finally {
@@ -892,7 +892,7 @@ public class AdManager {
 			
 			precacheReadLock.lock();
 			try{
-				Cursor precache_curs =(Cursor) offersDB.query("PrecacheTable", null, whereStringCode, whereArgsCode, null, null, null);
+				Cursor precache_curs = offersDB.query("PrecacheTable", null, whereStringCode, whereArgsCode, null, null, null);
 				num_precached_offers = precache_curs.getCount();
 				precache_curs.close();
 			} finally 
@@ -906,7 +906,7 @@ public class AdManager {
 
 				precacheReadLock.lock();
 				try{
-					Cursor precache_curs =(Cursor) offersDB.query("PrecacheTable", null, whereStringCode, whereArgsCode, null, null, null);
+					Cursor precache_curs = offersDB.query("PrecacheTable", null, whereStringCode, whereArgsCode, null, null, null);
 					if(precache_curs.getCount() !=0){
 						Log.d(TAG, "moveFromPrecache: its in our precache");
 						precache_curs.moveToPosition(i);
@@ -955,7 +955,7 @@ public class AdManager {
 				int num_wallet_offers;
 				offersReadLock.lock();
 				try{
-					Cursor precache_curs = (Cursor)offersDB.query("OffersTable", null, whereStringCode, whereArgsCode, null, null, null);
+					Cursor precache_curs = offersDB.query("OffersTable", null, whereStringCode, whereArgsCode, null, null, null);
 					num_wallet_offers = precache_curs.getCount();
 					precache_curs.close();
 				}finally{
@@ -966,7 +966,7 @@ public class AdManager {
 
 					offersReadLock.lock();
 					try{
-						Cursor offer_curs =(Cursor) offersDB.query("OffersTable", null, whereStringCode, whereArgsCode, null, null, null);
+						Cursor offer_curs = offersDB.query("OffersTable", null, whereStringCode, whereArgsCode, null, null, null);
 						if(offer_curs.getCount() !=0){
 							Log.d(TAG, "moveFromPrecache: its in our precache");
 							offer_curs.moveToPosition(j);
@@ -1149,11 +1149,11 @@ public class AdManager {
 			String		sorter			= "offer_id";
 			String 		spacer 			= "  ";
 
-			Cursor curs = (Cursor) offersDB.query("OffersTable", kolColoumni, null, null, null, null, null);
+			Cursor curs = offersDB.query("OffersTable", kolColoumni, null, null, null, null, null);
 			Log.d(TAG, "OffersDB: "+ curs.getCount());
 			curs.close();
 			Log.d(TAG, spacer);
-			curs = (Cursor) offersDB.query("OffersTable", kolColoumni, null, null, null, null, sorter);
+			curs = offersDB.query("OffersTable", kolColoumni, null, null, null, null, sorter);
 			curs.moveToFirst();
 			while(!curs.isAfterLast()){
 				for(int i = 0; i < curs.getColumnCount(); i++){
@@ -1163,16 +1163,16 @@ public class AdManager {
 			}
 			curs.close();
 	
-			curs = (Cursor) offersDB.query("PrecacheTable", kolColoumni, null, null, null, null, null);
+			curs = offersDB.query("PrecacheTable", kolColoumni, null, null, null, null, null);
 			Log.d(TAG, "Precache: "+ curs.getCount());
 			curs.close();
 			Log.d(TAG, spacer);
 			
-			curs = (Cursor) offersDB.query("ServerTable", kolColoumni, null, null, null, null, null);
+			curs = offersDB.query("ServerTable", kolColoumni, null, null, null, null, null);
 			Log.d(TAG, "SERVER_TABLE: "+ curs.getCount());
 			curs.close();
 			Log.d(TAG, spacer);
-			curs = (Cursor) offersDB.query("ServerTable", kolColoumni, null, null, null, null, sorter);
+			curs = offersDB.query("ServerTable", kolColoumni, null, null, null, null, sorter);
 			curs.moveToFirst();
 			while(!curs.isAfterLast()){
 				for(int i = 0; i < curs.getColumnCount(); i++){
@@ -1278,7 +1278,7 @@ public class AdManager {
 
 		offersReadLock.lock();
 		try{
-			Cursor offers_curs = (Cursor) offersDB.query("OffersTable", returnString , null, null, null, null, null);
+			Cursor offers_curs = offersDB.query("OffersTable", returnString , null, null, null, null, null);
 			offers_curs.moveToPosition(position);
 			String offer_id = offers_curs.getString(0);
 			offers_curs.close();
@@ -1297,7 +1297,7 @@ public class AdManager {
 
 		offersReadLock.lock();
 		try {
-			Cursor offers_curs = (Cursor) offersDB.query("OffersTable", returnString , null, null, null, null, null);
+			Cursor offers_curs = offersDB.query("OffersTable", returnString , null, null, null, null, null);
 			offers_curs.moveToPosition(position); 
 			String title = offers_curs.getString(0);
 			offers_curs.close();
@@ -1395,7 +1395,7 @@ public class AdManager {
 		String whereStringOC = "offer_code" + " = ?";
 		String[] whereArgsOC = {Integer.toString(offer_code)};
 		//check to see if we have an offer in our database 
-		Cursor offers_curs = (Cursor) offersDB.query("OffersTable", null, whereStringOC, whereArgsOC, null, null, null);
+		Cursor offers_curs = offersDB.query("OffersTable", null, whereStringOC, whereArgsOC, null, null, null);
 		Log.d(TAG, "adding from RPC");
 
 		/* if we already have an offer in the wallet, nothing will happen.
@@ -1405,7 +1405,7 @@ public class AdManager {
 			offersDB.beginTransaction();
 			try{
 				Log.d(offersDB_access_TAG, "AdManager(start): queueAdd");
-				Cursor precache_curs =(Cursor) offersDB.query("PrecacheTable", null, whereStringOC, whereArgsOC, null, null, null);
+				Cursor precache_curs = offersDB.query("PrecacheTable", null, whereStringOC, whereArgsOC, null, null, null);
 				precache_curs.moveToFirst();
 				Time now = new Time();
 				now.setToNow();

@@ -99,16 +99,16 @@ public class OffersDisplay extends Activity implements
         // 1 shows all offers, 2 the category at categoryPos, 3 the results of query. Any other
         // value is treated like 3 by the cursor lookups.
         if (displayMode == 2) {
-            categoryPos = (int) bun.getInt("categoryPos");
+            categoryPos = bun.getInt("categoryPos");
         } else if (displayMode == 3) {
             query = bun.getString("query");
         } else if (displayMode == 1) {
-            group = (int) bun.getInt("group");
+            group = bun.getInt("group");
         }
         // The position found from offer_id below replaces any "pos" extra.
         if (bun.containsKey("pos")) {
             Log.d(TAG, "position = " + bun.getInt("pos"));
-            pos = (int) bun.getInt("pos");
+            pos = bun.getInt("pos");
         } else {
             pos = getPositionOfOfferId(offer_id);
         }
@@ -189,7 +189,7 @@ public class OffersDisplay extends Activity implements
     public void onNewIntent(Intent intent) {
         Log.d(TAG, "Advertisement: onNewIntent()");
         Bundle bun = intent.getExtras();
-        displayMode = (int) bun.getInt("displayMode", 1);
+        displayMode = bun.getInt("displayMode", 1);
         offer_id = bun.getString("offer_id");
         // Only displayMode and offer_id are re-read here. categoryPos and query keep the values
         // from the intent that created the activity.
@@ -627,14 +627,14 @@ public class OffersDisplay extends Activity implements
                     }
                     pos = pos % myCursor.getCount();
                     myCursor.moveToPosition(pos);
-					offer_code = (int) myCursor.getInt(myCursor.getColumnIndex("offer_code"));
-	                offer_id = (String) myCursor.getString(myCursor.getColumnIndex("offer_id"));
-	                company = (String) myCursor.getString(myCursor.getColumnIndex("company"));
-	                text = (String) myCursor.getString(myCursor.getColumnIndex("text"));
+					offer_code = myCursor.getInt(myCursor.getColumnIndex("offer_code"));
+	                offer_id = myCursor.getString(myCursor.getColumnIndex("offer_id"));
+	                company = myCursor.getString(myCursor.getColumnIndex("company"));
+	                text = myCursor.getString(myCursor.getColumnIndex("text"));
 	                opened = (myCursor.getInt(myCursor.getColumnIndex("offer_code")) == 0 ? false : true);
-					link_url = (String) myCursor.getString(myCursor.getColumnIndex("link_url"));
-					thumb_url = (String) myCursor.getString(myCursor.getColumnIndex("thumb_url"));
-					title = (String) myCursor.getString(myCursor.getColumnIndex("title"));
+					link_url = myCursor.getString(myCursor.getColumnIndex("link_url"));
+					thumb_url = myCursor.getString(myCursor.getColumnIndex("thumb_url"));
+					title = myCursor.getString(myCursor.getColumnIndex("title"));
 					// The cursor is read and closed while the read lock is held. The fields above
 					// are then used by onPostExecute on the UI thread.
 					myCursor.close();

@@ -56,22 +56,22 @@ public class RpcHandler {
 	
 	public static boolean isForground = false;
 	
-	public static final short SIGNUP = (short)1;
-	public static final short SIGNIN = (short)2;
-	public static final short HEARD = (short)3;
-	public static final short GET_OFFERS = (short)4;
-	public static final short GET_PRECACHE_OFFERS = (short)5;
-	public static final short LIKE = (short)6;
-	public static final short DELETEOFFER = (short)7;
-	public static final short OPENEDOFFER = (short)8;
-	public static final short ACKDOWNLOAD = (short)9;
-	public static final short GET_CATEGORIES = (short)10;
-	public static final short ADD_CATEGORIES = (short)11;
-	public static final short SET_CATEGORIES = (short)12;
-	public static final short CACHE_SINGLE_IMAGE = (short)13;
-	public static final short SET_CATEGORIES_TRUE = (short)14;
-	public static final short HEARD_REPORT = (short)15;
-	public static final short UPDATE_REGISTRATION = (short)16;
+	public static final short SIGNUP = 1;
+	public static final short SIGNIN = 2;
+	public static final short HEARD = 3;
+	public static final short GET_OFFERS = 4;
+	public static final short GET_PRECACHE_OFFERS = 5;
+	public static final short LIKE = 6;
+	public static final short DELETEOFFER = 7;
+	public static final short OPENEDOFFER = 8;
+	public static final short ACKDOWNLOAD = 9;
+	public static final short GET_CATEGORIES = 10;
+	public static final short ADD_CATEGORIES = 11;
+	public static final short SET_CATEGORIES = 12;
+	public static final short CACHE_SINGLE_IMAGE = 13;
+	public static final short SET_CATEGORIES_TRUE = 14;
+	public static final short HEARD_REPORT = 15;
+	public static final short UPDATE_REGISTRATION = 16;
 	private static final String TAG = "RpcThread";
 	private static final String calls_access_TAG = "calls_access";
 	/*********************************************************************
@@ -213,7 +213,7 @@ public class RpcHandler {
 								if(call.getInt("tries", 0) >= 15) { // we're out of tries, give up
 									calls.incrementNextToSend();
 								} else { //still more tries
-									call.putInt("tries", (Integer) call.getInt("tries",0) + 1);
+									call.putInt("tries", call.getInt("tries",0) + 1);
 									handle_call(call, true);
 									// first try, don't sleep (especially like for heard) but subsequest retries w/ exponential backoff
 									if(!(call.getInt("tries") == 1)) {
@@ -380,11 +380,11 @@ public class RpcHandler {
 	    private boolean connect() {
 	        // open an HTTP transport to the offer server
 	        try {
-	    	    TTransport base_transport = new THttpClient( "http://rpc-server.example:8880/" );
+	    	    THttpClient base_transport = new THttpClient( "http://rpc-server.example:8880/" );
 				transport = base_transport;
 	            int timeout = 30000;
-	            ((THttpClient) base_transport).setConnectTimeout(timeout);
-	            ((THttpClient) base_transport).setReadTimeout(timeout);
+	            base_transport.setConnectTimeout(timeout);
+	            base_transport.setReadTimeout(timeout);
 	            
 				transport.open();
 			} catch (TTransportException e) {
@@ -1370,7 +1370,7 @@ public class RpcHandler {
 		Time now = new Time();
 		now.setToNow();
 		likeCall.putInt("year", now.year); /// java month is zero sensitive
-		likeCall.putInt("month", (Integer) now.month+1);
+		likeCall.putInt("month", now.month+1);
 		likeCall.putInt("date", now.monthDay);
 		likeCall.putInt("hours",now.hour);
 		likeCall.putInt("minutes",now.minute);
@@ -1385,7 +1385,7 @@ public class RpcHandler {
 		Time now = new Time();
 		now.setToNow();
 		deleteCall.putInt("year", now.year); /// java month is zero sensitive
-		deleteCall.putInt("month", (Integer) now.month+1);
+		deleteCall.putInt("month", now.month+1);
 		deleteCall.putInt("date", now.monthDay);
 		deleteCall.putInt("hours",now.hour);
 		deleteCall.putInt("minutes",now.minute);
@@ -1402,7 +1402,7 @@ public class RpcHandler {
 		Time now = new Time();
 		now.setToNow();
 		openedCall.putInt("year", now.year); /// java month is zero sensitive
-		openedCall.putInt("month", (Integer) now.month+1);
+		openedCall.putInt("month", now.month+1);
 		openedCall.putInt("date", now.monthDay);
 		openedCall.putInt("hours",now.hour);
 		openedCall.putInt("minutes",now.minute);

@@ -69,7 +69,7 @@ public class Settings extends PreferenceActivity {
 
 		addPreferencesFromResource(R.xml.preferences);
 
-		decodeInBackground = (Preference) findPreference("DecodeInBackground");
+		decodeInBackground = findPreference("DecodeInBackground");
 		if (decodeInBackground == null) {
 			Log.d(TAG, "WARNING!! Couldn't find preference decode_in_background.  UI setup is incomplete.");
 		} else {
@@ -90,7 +90,7 @@ public class Settings extends PreferenceActivity {
 				});
 		}
 
-		bootOption = (Preference) findPreference("start_on_boot");
+		bootOption = findPreference("start_on_boot");
 		if (bootOption == null) {
 			Log.d(TAG,
 					"WARNING!! Couldn't find preference start_on_boot.  UI setup is incomplete.");
@@ -103,7 +103,7 @@ public class Settings extends PreferenceActivity {
 
 		}
 
-		sleepOption = (Preference) findPreference("SleepToggle");
+		sleepOption = findPreference("SleepToggle");
 		if (sleepOption == null) {
 			Log.d(TAG, "WARNING!! Couldn't find preference start_on_boot.  UI setup is incomplete.");
 		} else {
@@ -128,7 +128,7 @@ public class Settings extends PreferenceActivity {
 			Log.d(TAG, "WARNING!! Couldn't find preference Groups. UI setup is incomplete.");
 		}
 
-		getGroups = (Preference) findPreference("getGroups");
+		getGroups = findPreference("getGroups");
 		if (getGroups == null) {
 			Log.d(TAG, "WARNING!! Couldn't find preference getGroups.  UI setup is incomplete.");
 		} else {
@@ -144,7 +144,7 @@ public class Settings extends PreferenceActivity {
 			});
 		}
 		
-		configure = (Preference) findPreference("Configure");
+		configure = findPreference("Configure");
 		if (configure == null) {
 			Log.d(TAG, "WARNING!! Couldn't find preference getGroups.  UI setup is incomplete.");
 		} else {

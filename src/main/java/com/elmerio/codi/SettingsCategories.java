@@ -58,7 +58,7 @@ public class SettingsCategories extends PreferenceActivity {
 		Log.d(TAG,"SettingsCategories onCreate()!");
 		setDebugflag();
 		
-		rpc = (RpcHandler.getRpcHandler(this));
+		rpc = RpcHandler.getRpcHandler(this);
 				
 		// Printing out all existing shared preferences, can be used to debug problem with sharedPreferences.
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -112,11 +112,11 @@ public class SettingsCategories extends PreferenceActivity {
 			Bundle bun_allCat = readAllCategories(mySelf.getApplicationContext());
 			try{
 				ArrayList<String> selectedCategoriesIds = new ArrayList<String>();
-				ArrayList<String> selectedCategoriesDesc = new ArrayList<String>();;
+				ArrayList<String> selectedCategoriesDesc = new ArrayList<String>();
 					
 				if(bun_allCat != null){
-					ArrayList<String> allCategoriesIds = bun_allCat.getStringArrayList("allCategoriesIds");;
-					ArrayList<String> allCategoriesDesc = bun_allCat.getStringArrayList("allCategoriesDesc");;
+					ArrayList<String> allCategoriesIds = bun_allCat.getStringArrayList("allCategoriesIds");
+					ArrayList<String> allCategoriesDesc = bun_allCat.getStringArrayList("allCategoriesDesc");
 
 					if(allCategoriesIds != null && allCategoriesDesc != null){
 						// Index i is used directly in allCategoriesIds, which must still match the

@@ -19,7 +19,7 @@ import java.util.List;
  * be called without an instance.
  */
 public class debugList extends ListActivity {
-	static final String TAG = new String("debugList");
+	static final String TAG = "debugList";
 	public static short[] buffer;
 	static int lastOffer = 0;
 	static int count = 0;
