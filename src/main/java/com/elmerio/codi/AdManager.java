@@ -435,7 +435,7 @@ public class AdManager {
 		// PendingIntent treats Intents that differ only in their extras as the same one. Appending
 		// offer_id to the action gives each offer its own PendingIntent, so a tap never opens
 		// another offer's extras.
-		i.setAction("android.intent.action.VIEW" + offer_id );
+		i.setAction(Intent.ACTION_VIEW + offer_id );
 
 		// this stores the offer id into the extras
 		Bundle bun = new Bundle();

@@ -73,9 +73,9 @@ public class Register3 extends Activity {
 		name = "Android " + Build.PRODUCT + " " + Build.MODEL + " ";
 
 		if (android.provider.Settings.Secure.getString(this
-				.getContentResolver(), "android_id") != null) {
+				.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID) != null) {
 			name += android.provider.Settings.Secure.getString(this
-					.getContentResolver(), "android_id");
+					.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		}
 
 		if (tm.getDeviceId() != null) {

@@ -428,9 +428,9 @@ public class RpcHandler {
 			geoloc.lon = signup_call.getDouble("geoloc_lon");
 			int g = signup_call.getInt("gender");
 			Gender gender;
-			if(g == 0) {
+			if(g == Gender.MALE.getValue()) {
 				gender = Gender.MALE;
-			} else if(g == 1) {
+			} else if(g == Gender.FEMALE.getValue()) {
 				gender = Gender.FEMALE;
 			} else {
 				gender = Gender.DECLINE;
@@ -480,9 +480,9 @@ public class RpcHandler {
 			geoloc.lon = reg_call.getDouble("geoloc_lon");
 			int g = reg_call.getInt("gender");
 			Gender gender;
-			if(g == 0) {
+			if(g == Gender.MALE.getValue()) {
 				gender = Gender.MALE;
-			} else if(g == 1) {
+			} else if(g == Gender.FEMALE.getValue()) {
 				gender = Gender.FEMALE;
 			} else {
 				gender = Gender.DECLINE;
@@ -768,12 +768,12 @@ public class RpcHandler {
 		}
 
 		private void loadBuffer() {
-			String[] buffered = myContext.getDir("buffer", 0).list();
+			String[] buffered = myContext.getDir("buffer", Context.MODE_PRIVATE).list();
 			Log.d(TAG, "loading buffer of size " + buffered.length);
 			
 			for(int i = 0; i < buffered.length; i++) {
 				try {
-					File f = new File(myContext.getDir("buffer", 0).getAbsolutePath(), Integer.toString(i));
+					File f = new File(myContext.getDir("buffer", Context.MODE_PRIVATE).getAbsolutePath(), Integer.toString(i));
 					FileInputStream fis = new FileInputStream(f);
 					byte[] buff = new byte[(int) f.length()];
 					int length = fis.read(buff,0,buff.length);
@@ -791,12 +791,12 @@ public class RpcHandler {
 				}
 			}
 			
-			buffered = myContext.getDir("bestEffortBuffer", 0).list();
+			buffered = myContext.getDir("bestEffortBuffer", Context.MODE_PRIVATE).list();
 			Log.d(TAG, "loading best effort buffer of size " + buffered.length);
 			
 			for(int i = 0; i < buffered.length; i++) {
 				try {
-					File f = new File(myContext.getDir("bestEffortBuffer", 0).getAbsolutePath(), Integer.toString(i));
+					File f = new File(myContext.getDir("bestEffortBuffer", Context.MODE_PRIVATE).getAbsolutePath(), Integer.toString(i));
 					FileInputStream fis = new FileInputStream(f);
 					byte[] buff = new byte[(int) f.length()];
 					int length = fis.read(buff,0,buff.length);
@@ -825,7 +825,7 @@ public class RpcHandler {
 			Log.d(TAG,"saving buffer of size " + s);
 			for(int i = 0; i < s; i++) {
 				try {
-					File newFile = new File(myContext.getDir("buffer", 0).getAbsolutePath(), Integer.toString(i));
+					File newFile = new File(myContext.getDir("buffer", Context.MODE_PRIVATE).getAbsolutePath(), Integer.toString(i));
 					newFile.createNewFile();
 					Log.d(TAG, " " + calls.firstUnsentElement());
 					FileOutputStream fos = new FileOutputStream(newFile);
@@ -845,7 +845,7 @@ public class RpcHandler {
 			Log.d(TAG,"saving best effort buffer of size " + s);
 			for(int i = 0; i < s; i++) {
 				try {
-					File newFile = new File(myContext.getDir("bestEffortBuffer", 0).getAbsolutePath(), Integer.toString(i));
+					File newFile = new File(myContext.getDir("bestEffortBuffer", Context.MODE_PRIVATE).getAbsolutePath(), Integer.toString(i));
 					newFile.createNewFile();
 					Log.d(TAG, " " + calls.firstUnsentElement());
 					FileOutputStream fos = new FileOutputStream(newFile);
@@ -1007,7 +1007,7 @@ public class RpcHandler {
 						Log.d(TAG, "setCategories was successful.");
 						Activity tempAct = SettingsCategories.mySelf;
 						if(tempAct == null) {
-							Log.d(TAG, "WARNING!! Activity == null in setCategories 1, unable to toast 2131230732");
+							Log.d(TAG, "WARNING!! Activity == null in setCategories 1, unable to toast SetCategories_Success");
 						} else {
 							tempAct.runOnUiThread(new Runnable() {
 								public void run() {
@@ -1031,7 +1031,7 @@ public class RpcHandler {
 			private void cacheImage(Bundle cacheImageCall, boolean queue) {
 				
 				String hyperlinkmod = cacheImageCall.getString("thumb_url").replace("/", "_");
-				File imageFile = new File(myContext.getDir("thumbs", 0).getAbsolutePath(), hyperlinkmod);
+				File imageFile = new File(myContext.getDir("thumbs", Context.MODE_PRIVATE).getAbsolutePath(), hyperlinkmod);
 				if(!imageFile.exists()) {
 					ImageOperations.saveImageFromUrl(myContext, cacheImageCall.getString("thumb_url"), hyperlinkmod);
 				}
@@ -1262,22 +1262,22 @@ public class RpcHandler {
 		switch ( networkType ) {
 		    //connection type is not wifi
 		    case TelephonyManager.NETWORK_TYPE_GPRS:
-		        heardCall.putInt("conn_type", 1);
+		        heardCall.putInt("conn_type", HeardConnType.GPRS.getValue());
 		        break;
 		    case TelephonyManager.NETWORK_TYPE_EDGE:
-		    	heardCall.putInt("conn_type", 2);
+		    	heardCall.putInt("conn_type", HeardConnType.EDGE.getValue());
 		    	break;
 		    case TelephonyManager.NETWORK_TYPE_UMTS:
-		    	heardCall.putInt("conn_type", 3);    
+		    	heardCall.putInt("conn_type", HeardConnType.UMTS.getValue());    
 		    	break;
 		    default:
 		}
 		WifiManager wifiMan = (WifiManager)c.getSystemService(Context.WIFI_SERVICE);
 		if(wifiMan.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
-			heardCall.putInt("conn_type", 0);
+			heardCall.putInt("conn_type", HeardConnType.WIFI.getValue());
 		} else {
 			Log.d(TAG, "networkType: " + networkType);
-			heardCall.putInt("conn_type", heardCall.getInt("conn_type", 4));
+			heardCall.putInt("conn_type", heardCall.getInt("conn_type", HeardConnType.OTHER.getValue()));
 		}
 		
 		double signal_strength = 100;
@@ -1317,22 +1317,22 @@ public class RpcHandler {
 		switch ( networkType ) {
 		    //connection type is not wifi
 		    case TelephonyManager.NETWORK_TYPE_GPRS:
-		        heardCall.putInt("conn_type", 1);
+		        heardCall.putInt("conn_type", HeardConnType.GPRS.getValue());
 		        break;
 		    case TelephonyManager.NETWORK_TYPE_EDGE:
-		    	heardCall.putInt("conn_type", 2);
+		    	heardCall.putInt("conn_type", HeardConnType.EDGE.getValue());
 		    	break;
 		    case TelephonyManager.NETWORK_TYPE_UMTS:
-		    	heardCall.putInt("conn_type", 3);    
+		    	heardCall.putInt("conn_type", HeardConnType.UMTS.getValue());    
 		    	break;
 		    default:
 		}
 		WifiManager wifiMan = (WifiManager)c.getSystemService(Context.WIFI_SERVICE);
 		if(wifiMan.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
-			heardCall.putInt("conn_type", 0);
+			heardCall.putInt("conn_type", HeardConnType.WIFI.getValue());
 		} else {
 			Log.d(TAG, "networkType: " + networkType);
-			heardCall.putInt("conn_type", heardCall.getInt("conn_type", 4));
+			heardCall.putInt("conn_type", heardCall.getInt("conn_type", HeardConnType.OTHER.getValue()));
 		}
 		
 		double signal_strength = 100;
@@ -1580,14 +1580,14 @@ public class RpcHandler {
 	
 	public void clearQueues() {
 		RpcThread.calls.clearAllCalls();
-		String[] buffered = myContext.getDir("buffer", 0).list();
+		String[] buffered = myContext.getDir("buffer", Context.MODE_PRIVATE).list();
 		for(int i = 0; i < buffered.length; i++) { 
-			File f = new File(myContext.getDir("buffer", 0).getAbsolutePath(), Integer.toString(i));
+			File f = new File(myContext.getDir("buffer", Context.MODE_PRIVATE).getAbsolutePath(), Integer.toString(i));
 			f.delete();
 		}
-		buffered = myContext.getDir("bestEffortBuffer", 0).list();
+		buffered = myContext.getDir("bestEffortBuffer", Context.MODE_PRIVATE).list();
 		for(int i = 0; i < buffered.length; i++) {
-			File f = new File(myContext.getDir("bestEffortBuffer", 0).getAbsolutePath(), Integer.toString(i));
+			File f = new File(myContext.getDir("bestEffortBuffer", Context.MODE_PRIVATE).getAbsolutePath(), Integer.toString(i));
 			f.delete();
 		}
 		prefs.edit().putLong("lastGetCategories",0).commit();

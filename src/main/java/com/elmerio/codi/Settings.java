@@ -246,19 +246,19 @@ public class Settings extends PreferenceActivity {
 						}
 					});
 
-			if (keyCode == 25 && four && !five) {
+			if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && four && !five) {
 				five = true;
 				Log.d(TAG, "5");
-			} else if (keyCode == 25 && three && !four) {
+			} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && three && !four) {
 				four = true;
 				Log.d(TAG, "4");
-			} else if (keyCode == 24 && two && !three) {
+			} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && two && !three) {
 				three = true;
 				Log.d(TAG, "3");
-			} else if (keyCode == 25 && one && !four && !five) {
+			} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && one && !four && !five) {
 				two = true;
 				Log.d(TAG, "2");
-			} else if (keyCode == 24 && !three) {
+			} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && !three) {
 				one = true;
 				Log.d(TAG, "1");
 			} else {

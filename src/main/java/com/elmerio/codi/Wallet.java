@@ -523,8 +523,8 @@ public class Wallet extends Activity {
 			int type = ExpandableListView.getPackedPositionType(info.packedPosition);
 			int group = ExpandableListView.getPackedPositionGroup(info.packedPosition);
 			int child = ExpandableListView.getPackedPositionChild(info.packedPosition);
-			// Type 1 is a child row; long-pressing a group header adds no menu items.
-			if (type == 1) {
+			// Long-pressing a group header adds no menu items.
+			if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
 				String headerTitle = ((WalletListItem) walletListAdapter.getChild(group, child)).company;
 				if (headerTitle == null) {
 					headerTitle = "";
@@ -544,7 +544,7 @@ public class Wallet extends Activity {
 		int group = 0;
 		int child = 0;
 		int type = ExpandableListView.getPackedPositionType(info.packedPosition);
-		if (type == 1) {
+		if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
 			group = ExpandableListView.getPackedPositionGroup(info.packedPosition);
 			child = ExpandableListView.getPackedPositionChild(info.packedPosition);
 		}

@@ -237,9 +237,9 @@ public class debugList extends ListActivity {
 			// A new list, so the one behind the adapter on screen never changes off the UI thread.
 			OUTPUT = new ArrayList<String>();
 			while (curr != null) {
-				// -99 is the sentinel and is never shown. -31 is displayed as the no-code entry.
+				// -99 is the sentinel and is never shown. NO_CODE is displayed as the no-code entry.
 				if (curr.codeID != -99) {
-					if (curr.codeID == -31) {
+					if (curr.codeID == OfferCodeDecoder.NO_CODE) {
 						OUTPUT.add("-------NO CODE------ " + "\nCount: "
 								+ curr.seconds + "\nMinimum DB: "
 								+ curr.mindB + "\nMaximum DB: "
