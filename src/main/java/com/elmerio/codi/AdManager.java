@@ -370,10 +370,9 @@ public class AdManager {
 			offersWriteLock.unlock();
 		}
 		//remove the notification
-		String cutme = offer_id;
 		// This uses the same id derivation as showAdNotification, so the notification it posted is
 		// the one cancelled.
-		int offer_id_substring = Integer.parseInt(cutme.substring(12),16);
+		int offer_id_substring = Integer.parseInt(offer_id.substring(12),16);
 		notifMan.cancel(offer_id_substring);
 		
 		rpc.openedoffer(offer_id);
@@ -402,8 +401,7 @@ public class AdManager {
 		// Only an existing row has a notification to cancel, so a missing offer_id skips parsing.
 		// The delete below runs either way and removes nothing for an unknown id.
 		if(!cursorCode.isAfterLast()){//if the record exists then we cancel and delete from DB
-			String cutme = offer_id;
-			int offer_id_substring = Integer.parseInt(cutme.substring(12),16);
+			int offer_id_substring = Integer.parseInt(offer_id.substring(12),16);
 			notifMan.cancel(offer_id_substring);
 		}
 		cursorCode.close();
@@ -457,12 +455,11 @@ public class AdManager {
 
 		notification.setLatestEventInfo(myContext, title, text, contentIntent);
 
-		String cutme = offer_id;
 		// The notification id is the hex tail after the first 12 characters of offer_id; a tail of
 		// "00001a2b" gives 6699. offerOpened and delete derive the same id to cancel it, so all
 		// three must stay in step. The tail must be a hex number no larger than 7fffffff, or
 		// substring or parseInt throws.
-		int offer_id_substring = Integer.parseInt(cutme.substring(12),16);
+		int offer_id_substring = Integer.parseInt(offer_id.substring(12),16);
 		notifMan.notify(offer_id_substring, notification);//the id is the hex tail of the offer id
 	}
 

@@ -631,7 +631,7 @@ public class OffersDisplay extends Activity implements
 	                offer_id = myCursor.getString(myCursor.getColumnIndex("offer_id"));
 	                company = myCursor.getString(myCursor.getColumnIndex("company"));
 	                text = myCursor.getString(myCursor.getColumnIndex("text"));
-	                opened = (myCursor.getInt(myCursor.getColumnIndex("offer_code")) == 0 ? false : true);
+	                opened = myCursor.getInt(myCursor.getColumnIndex("offer_code")) != 0;
 					link_url = myCursor.getString(myCursor.getColumnIndex("link_url"));
 					thumb_url = myCursor.getString(myCursor.getColumnIndex("thumb_url"));
 					title = myCursor.getString(myCursor.getColumnIndex("title"));

@@ -188,7 +188,6 @@ public class Register2 extends Activity
 	{
 		super.onResume();
 		Log.d(TAG, "onResume()");
-		PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
 		pressedOk=false;
 		

@@ -992,9 +992,8 @@ public class RpcHandler {
 			}	
 			
 			private void setCategories(Bundle setCategoriesCall, boolean queue) {
-				ArrayList<String> stringArrayList = setCategoriesCall.getStringArrayList("selectedCategories");
+				ArrayList<String> selectedCategories = setCategoriesCall.getStringArrayList("selectedCategories");
 				try {
-					ArrayList<String> selectedCategories = stringArrayList;
 					Log.d(TAG, "sending setCategories()");
 					if(selectedCategories == null) {
 						Log.w(TAG, "WARNING!! selectedCategories is null in setCategories().");

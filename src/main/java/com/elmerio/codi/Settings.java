@@ -110,9 +110,6 @@ public class Settings extends PreferenceActivity {
 			sleepOption
 					.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
-					SharedPreferences prefs = PreferenceManager
-							.getDefaultSharedPreferences(getApplicationContext());
-
 					Log.d(TAG, "Sleep toggle changed");
 
 					return true;

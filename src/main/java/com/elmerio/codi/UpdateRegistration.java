@@ -25,7 +25,6 @@ import android.widget.Toast;
 import com.belnelor.gen.DateTime;
 import com.belnelor.gen.Gender;
 
-import java.util.ArrayList;
 import java.util.Date;
 
 /**
@@ -60,7 +59,6 @@ public class UpdateRegistration extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
 		pressedOk = false;
 		Log.d(TAG, "onCreate()");
@@ -363,8 +361,6 @@ public class UpdateRegistration extends Activity {
 
 			if (!isCancelled()) {
 				try {
-					new ArrayList<>();
-
 					String checkme = prefs.getString("session_token", "");
 
 					// Preferences are written before update_reg, so the form values are kept even

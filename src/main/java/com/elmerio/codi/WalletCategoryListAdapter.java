@@ -63,7 +63,6 @@ class WalletCategoryListAdapter extends BaseExpandableListAdapter {
      * lock even if the query throws.
      */
     public int getChildrenCount (int groupPosition) {
-    	String[] columns = new String[]{"categories"};
     	int itemsCount=0;
     	Cursor itemsCursor = null;
     	AdManager.offersReadLock.lock();
@@ -100,8 +99,6 @@ class WalletCategoryListAdapter extends BaseExpandableListAdapter {
      * getters throw, and that case returns null.
      */
     public Object getChild (int groupPosition, int childPosition) {
-    	int id = (int) getGroupId(groupPosition);
-
     	String text=null, title=null, company=null, offer_id=null;
     	boolean opened=false;
     	int offer_code=0;
@@ -118,7 +115,7 @@ class WalletCategoryListAdapter extends BaseExpandableListAdapter {
 				text = it.getString(it.getColumnIndex("text"));
 				offer_code = it.getInt(it.getColumnIndex("offer_code"));
 				// Only the value 1 counts as opened; anything else reads as unopened.
-				opened = it.getInt(it.getColumnIndex("opened"))==1 ? true : false;
+				opened = it.getInt(it.getColumnIndex("opened")) == 1;
 				
 				item = new WalletListItem(groupPosition, childPosition, offer_id, company, title, text, offer_code, opened);
 			} catch (CursorIndexOutOfBoundsException e) {
@@ -231,7 +228,6 @@ class WalletCategoryListAdapter extends BaseExpandableListAdapter {
 
 	public int getNumberOffers() {
 		Cursor it;
-    	String[] columns = new String[] {"categories"};
     	int count=0;
     	AdManager.offersReadLock.lock();
     	try {

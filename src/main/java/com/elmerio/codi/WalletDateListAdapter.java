@@ -163,7 +163,7 @@ class WalletDateListAdapter extends BaseExpandableListAdapter {
 		        title = it.getString(it.getColumnIndex("title"));
 		        text = it.getString(it.getColumnIndex("text"));
 			    offer_code = it.getInt(it.getColumnIndex("offer_code"));
-			    opened = it.getInt(it.getColumnIndex("opened"))==1 ? true : false;
+			    opened = it.getInt(it.getColumnIndex("opened")) == 1;
 			    
 	            item = new WalletListItem(year, month, date, offer_id, company, title, text, offer_code, opened);
 		    } catch (CursorIndexOutOfBoundsException e) {
@@ -285,7 +285,6 @@ class WalletDateListAdapter extends BaseExpandableListAdapter {
 
 	public int getNumberOffers() {
     	Cursor it;
-    	String[] columns = new String[] {"categories"};
     	int count=0;
     	AdManager.offersReadLock.lock();
     	try {

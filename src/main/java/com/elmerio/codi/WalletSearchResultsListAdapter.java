@@ -88,7 +88,7 @@ class WalletSearchResultsListAdapter extends BaseExpandableListAdapter {
 		        		cur.getString(cur.getColumnIndex("company")),
 		        		cur.getString(cur.getColumnIndex("title")),
 		        		cur.getString(cur.getColumnIndex("text")),
-		        		cur.getInt(cur.getColumnIndex("opened"))==1 ? true : false);
+		        		cur.getInt(cur.getColumnIndex("opened")) == 1);
 	        } catch (CursorIndexOutOfBoundsException e) {
 	        } finally {
 	        	cur.close();

@@ -75,8 +75,6 @@ public class debug extends ListActivity
 		super.onListItemClick(l, v, position, id);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		boolean Orientation = prefs.getBoolean("orientation", false);
-		Object o = this.getListAdapter().getItem(position);
-		o.toString();
 		// Position indexes names directly. Reordering or inserting entries shifts every case
 		// below.
 		switch(position) {

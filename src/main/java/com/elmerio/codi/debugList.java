@@ -166,7 +166,6 @@ public class debugList extends ListActivity {
 		power = false;
 		OUTPUT = new ArrayList<String>();
 		head.next = null;
-		list = null;
 		list = new ArrayAdapter<String>(myLA, R.layout.debug_display, OUTPUT);
 		refresh();
 	}
@@ -258,7 +257,6 @@ public class debugList extends ListActivity {
 				curr = curr.next;
 			}
 
-			list = null;
 			list = new ArrayAdapter<String>(myLA, R.layout.debug_display, OUTPUT);
 			refresh();
 		}
