@@ -235,14 +235,13 @@ public class AdManager {
 		 * if we dont have this offer in the offering db, show notification
 		 */
 
-		String[] whereAdtegoryString = {"company", "title", "categories"};
-		String[] whereAdgs = {Integer.toString(offer_code)};
+		String[] whereArgs = {Integer.toString(offer_code)};
 		// This only notifies for codes not yet in the wallet, so hearing a code again gives no
 		// second notification. The precache read lock is held for the whole scan.
 		if(!haveOfferCode(offer_code)){
 			precacheReadLock.lock();
 			try{
-				Cursor curs = offersDB.query("PrecacheTable", null, "offer_code" + " = ?", whereAdgs, null, null, null);
+				Cursor curs = offersDB.query("PrecacheTable", null, "offer_code" + " = ?", whereArgs, null, null, null);
 				for (int i = 0 ; i<curs.getCount(); i++){
 					curs.moveToPosition(i);
 	
@@ -535,9 +534,9 @@ public class AdManager {
 		
 		precacheReadLock.lock();
 		try{
-		Cursor offers_curs = offersDB.query("PrecacheTable", returnString, whereString, whereArgs, null, null, null);
-		num_offers = offers_curs.getCount();
-		offers_curs.close();
+		Cursor precache_curs = offersDB.query("PrecacheTable", returnString, whereString, whereArgs, null, null, null);
+		num_offers = precache_curs.getCount();
+		precache_curs.close();
 		} finally{
 			precacheReadLock.unlock();
 		}
@@ -758,9 +757,9 @@ public class AdManager {
 				int num_wallet_offers;
 				offersReadLock.lock();
 				try{
-					Cursor precache_curs1 = offersDB.query("OffersTable", null, whereStringCode, whereArgsCode, null, null, null);
-					num_wallet_offers = precache_curs1.getCount();
-					precache_curs1.close();
+					Cursor offers_curs = offersDB.query("OffersTable", null, whereStringCode, whereArgsCode, null, null, null);
+					num_wallet_offers = offers_curs.getCount();
+					offers_curs.close();
 				}finally{
 					offersReadLock.unlock();
 				}
@@ -952,9 +951,9 @@ public class AdManager {
 				int num_wallet_offers;
 				offersReadLock.lock();
 				try{
-					Cursor precache_curs = offersDB.query("OffersTable", null, whereStringCode, whereArgsCode, null, null, null);
-					num_wallet_offers = precache_curs.getCount();
-					precache_curs.close();
+					Cursor offers_curs = offersDB.query("OffersTable", null, whereStringCode, whereArgsCode, null, null, null);
+					num_wallet_offers = offers_curs.getCount();
+					offers_curs.close();
 				}finally{
 					offersReadLock.unlock();
 				}
@@ -1142,15 +1141,15 @@ public class AdManager {
 	private static void printOffersDB() {
 		offersReadLock.lock();
 		try{
-			String[] 	kolColoumni 	= null;
+			String[] 	columns 	= null;
 			String		sorter			= "offer_id";
 			String 		spacer 			= "  ";
 
-			Cursor curs = offersDB.query("OffersTable", kolColoumni, null, null, null, null, null);
+			Cursor curs = offersDB.query("OffersTable", columns, null, null, null, null, null);
 			Log.d(TAG, "OffersDB: "+ curs.getCount());
 			curs.close();
 			Log.d(TAG, spacer);
-			curs = offersDB.query("OffersTable", kolColoumni, null, null, null, null, sorter);
+			curs = offersDB.query("OffersTable", columns, null, null, null, null, sorter);
 			curs.moveToFirst();
 			while(!curs.isAfterLast()){
 				for(int i = 0; i < curs.getColumnCount(); i++){
@@ -1160,16 +1159,16 @@ public class AdManager {
 			}
 			curs.close();
 	
-			curs = offersDB.query("PrecacheTable", kolColoumni, null, null, null, null, null);
+			curs = offersDB.query("PrecacheTable", columns, null, null, null, null, null);
 			Log.d(TAG, "Precache: "+ curs.getCount());
 			curs.close();
 			Log.d(TAG, spacer);
 			
-			curs = offersDB.query("ServerTable", kolColoumni, null, null, null, null, null);
+			curs = offersDB.query("ServerTable", columns, null, null, null, null, null);
 			Log.d(TAG, "SERVER_TABLE: "+ curs.getCount());
 			curs.close();
 			Log.d(TAG, spacer);
-			curs = offersDB.query("ServerTable", kolColoumni, null, null, null, null, sorter);
+			curs = offersDB.query("ServerTable", columns, null, null, null, null, sorter);
 			curs.moveToFirst();
 			while(!curs.isAfterLast()){
 				for(int i = 0; i < curs.getColumnCount(); i++){
@@ -1232,8 +1231,8 @@ public class AdManager {
 	 * column.
 	 */
 	public SQLiteCursor getOffersByCategory(Context c, int categoryPos) {
-		Bundle bundelt_allCat = SettingsCategories.readAllCategories(c);
-		ArrayList<String> allCategories = bundelt_allCat.getStringArrayList("allCategoriesIds");
+		Bundle bun_allCat = SettingsCategories.readAllCategories(c);
+		ArrayList<String> allCategories = bun_allCat.getStringArrayList("allCategoriesIds");
 
 		String[] returnStrings = null;
 		String where = "categories LIKE ?";

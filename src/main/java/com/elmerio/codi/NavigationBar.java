@@ -103,8 +103,8 @@ public class NavigationBar {
 			help_btn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Log.d(TAG, "help button was clicked." );
-					Intent inboxActivity = new Intent(myActivity, Help.class);
-					myActivity.startActivity(inboxActivity);
+					Intent helpActivity = new Intent(myActivity, Help.class);
+					myActivity.startActivity(helpActivity);
 					if (myActivity.getLocalClassName().equals("Wallet")){				
 
 					}

@@ -407,13 +407,13 @@ public class Register2 extends Activity
 					}
 				}
 				
-				String checkme = prefs.getString("session_token", "");
+				String session_token = prefs.getString("session_token", "");
 				Log.d(TAG,"session_token: " + (prefs.getString("session_token", "").equals("") ? "empty" : "set"));
 				// continue looping until the session_token is no longer empty,
 				// wait a quarter of a second each loop
-				while (!isCancelled() && checkme.equals("") && (new Date().getTime() - registeredTime.getTime() < 30000)) 
+				while (!isCancelled() && session_token.equals("") && (new Date().getTime() - registeredTime.getTime() < 30000)) 
 				{
-					checkme = prefs.getString("session_token", "");
+					session_token = prefs.getString("session_token", "");
 					Log.d(TAG, "session_token: " + (prefs.getString("session_token", "").equals("") ? "empty" : "set") + "    time waiting: " + (new Date().getTime() - registeredTime.getTime()));
 
 					try 

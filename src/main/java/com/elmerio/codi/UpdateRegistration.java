@@ -361,7 +361,7 @@ public class UpdateRegistration extends Activity {
 
 			if (!isCancelled()) {
 				try {
-					String checkme = prefs.getString("session_token", "");
+					String session_token = prefs.getString("session_token", "");
 
 					// Preferences are written before update_reg, so the form values are kept even
 					// if the call throws.
@@ -372,7 +372,7 @@ public class UpdateRegistration extends Activity {
 					Log.d(TAG, "zipcode: " + zip_temp);
 					prefs.edit().putString("country", chosenCountry).commit();
 					// Sends the token read before this update, possibly empty.
-					rpc.update_reg(checkme, name, "", dob, myGender, zip_temp, chosenCountry);
+					rpc.update_reg(session_token, name, "", dob, myGender, zip_temp, chosenCountry);
 
 					// Set only when update_reg returns without an exception.
 					sentSignup = true;
@@ -384,13 +384,13 @@ public class UpdateRegistration extends Activity {
 			}
 
 			// block if not succesful signin and not cancelled
-			String checkme = prefs.getString("session_token", "");
+			String session_token = prefs.getString("session_token", "");
 			Log.d(TAG, "session_token: " + prefs.getString("session_token", ""));
-			while (!isCancelled() && checkme.equals("")) {
+			while (!isCancelled() && session_token.equals("")) {
 				// Polls the token every 250 ms and gives up 30000 ms after registeredTime, so at
 				// most about 120 reads before falling through.
 				if ((new Date().getTime() - registeredTime.getTime()) < 30000) { // only wait 30 sec for authentication
-					checkme = prefs.getString("session_token", "");
+					session_token = prefs.getString("session_token", "");
 					Log.d(TAG, "session_token: " + prefs.getString("session_token", "") + "    time waiting: " + (new Date().getTime() - registeredTime.getTime()));
 					try {
 						Thread.sleep(250);

@@ -64,10 +64,10 @@ public class debug extends ListActivity
 			setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_SENSOR );
 			names[5] = "Disable Landscape";
 		}
-		myDecoder = this;
+		thisDebug = this;
 	}
 
-	static ListActivity myDecoder = null;
+	static ListActivity thisDebug = null;
 	
 	
 	protected void onListItemClick(ListView l, View v, int position, long id) 
