@@ -108,12 +108,7 @@ public class Register3 extends Activity {
 		sex_spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int pos, long id) {
-				chosenSex = parent.getItemAtPosition(pos).toString(); // Sets
-				// chosenSex
-				// to
-				// the
-				// data
-				// selected
+				chosenSex = parent.getItemAtPosition(pos).toString(); // Sets chosenSex to the data selected
 			}
 
 			public void onNothingSelected(AdapterView<?> parent) {
@@ -166,12 +161,7 @@ public class Register3 extends Activity {
 		city_spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int pos, long id) {
-				chosenCity = parent.getItemAtPosition(pos).toString(); // Sets
-				// chosenCity
-				// to
-				// the
-				// data
-				// selected
+				chosenCity = parent.getItemAtPosition(pos).toString(); // Sets chosenCity to the data selected
 			}
 
 			public void onNothingSelected(AdapterView<?> parent) {

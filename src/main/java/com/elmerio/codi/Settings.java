@@ -295,10 +295,7 @@ public class Settings extends PreferenceActivity {
 	private void checkHistoryLaunch() {
 		// check if this activity was launched from the recent apps menu:
 		Intent myIntent = getIntent();
-		if ((myIntent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) { // launched
-			// from
-			// recent
-			// apps?
+		if ((myIntent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) { // launched from recent apps?
 			Log
 					.d(TAG,
 							"This activity was launched from the 'recent apps menu' Restarting at main activity.");
